@@ -365,6 +365,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 				freebeeManager.disconnectDevice();
 
 				Intent intent = new Intent( ConnectActivity.this, SyncTimeActivity.class);
+				intent.putExtra("fromRegister", fromRegister).putExtra("fromHelp1", fromHelp1);
 				startActivity(intent);
 				finish();
 			}
@@ -657,6 +658,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 			settings.edit().putString("watchVersionSp",watchVersion.trim()).commit();
 			freebeeManager.disconnectDevice();
 			Intent intent = new Intent( ConnectActivity.this, SyncTimeActivity.class);
+			intent.putExtra("fromRegister", fromRegister).putExtra("fromHelp1", fromHelp1);
 			startActivity(intent);
 			finish();
 		}

@@ -662,6 +662,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             }  else if (fromDFU1) {
                 Intent intent = new Intent(this, SyncTimeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("fromDFU", true);
                 SharedPreferences settings1 = getSharedPreferences("SPECTRE", 0);
                 settings1.edit().putInt("autoTimeSynFlagDFU", 1).commit();
                 Log.i("EditTimeActivity", "fromDFU");

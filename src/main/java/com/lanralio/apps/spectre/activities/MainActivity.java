@@ -1,8 +1,87 @@
 package com.lanralio.apps.spectre.activities;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.FrameLayout;
 
-// SKELETON
-public class MainActivity extends AppCompatActivity {
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.fragments.ActivityFragment;
+import com.lanralio.apps.spectre.fragments.HelpFragment;
+import com.lanralio.apps.spectre.fragments.MenuFragment;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * The launcher. Without a paired watch (ISREGISTER) it hands over to AccountActivity for the
+ * first-run profile; otherwise it holds the side menu and the dashboard or help content.
+ */
+public class MainActivity extends AppCompatActivity implements MenuFragment.MenuFragmentCallback {
+
+    /**
+     * Posted on every resume; ActivityFragment takes today's date again.
+     */
     public static class ResumeEvent {}
+
+    SlidingMenu mSlidingMenu;
+    MenuFragment menuFragment;
+    ActivityFragment activityFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The menu and the dashboard read the user and device rows, which exist only after pairing.
+        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        if (!settings.getBoolean("ISREGISTER", false)) {
+            startActivity(new Intent(this, AccountActivity.class));
+            finish();
+            return;
+        }
+
+        mSlidingMenu = new SlidingMenu(this);
+        FrameLayout menuFrame = new FrameLayout(this);
+        menuFrame.setId(R.id.menu_frame);
+        mSlidingMenu.setMenu(menuFrame);
+        FrameLayout contentFrame = new FrameLayout(this);
+        contentFrame.setId(R.id.content_frame);
+        mSlidingMenu.setContent(contentFrame);
+        mSlidingMenu.showContent();
+        setContentView(mSlidingMenu);
+
+        menuFragment = new MenuFragment();
+        menuFragment.mSlidingMenu = mSlidingMenu;
+        menuFragment.setCallback(this);
+        activityFragment = new ActivityFragment();
+        activityFragment.mSlidingMenu = mSlidingMenu;
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.menu_frame, menuFragment)
+                .replace(R.id.content_frame, activityFragment)
+                .commit();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        EventBus.getDefault().post(new ResumeEvent());
+    }
+
+    /**
+     * 0 shows the dashboard, 4 the help pages, in the content frame.
+     */
+    @Override
+    public void clickMenu(int n) {
+        Fragment fragment = activityFragment;
+        if (n == 4) {
+            HelpFragment helpFragment = new HelpFragment();
+            helpFragment.mSlidingMenu = mSlidingMenu;
+            fragment = helpFragment;
+        }
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .commit();
+    }
 }

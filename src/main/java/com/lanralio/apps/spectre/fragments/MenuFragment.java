@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.activities.AccountActivity;
+import com.lanralio.apps.spectre.activities.AlarmActivity;
 import com.lanralio.apps.spectre.activities.EditTimeActivity;
 import com.lanralio.apps.spectre.activities.NotificationActivity;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
@@ -59,6 +60,7 @@ public class MenuFragment extends Fragment {
 	TextView					textViewActivity;
 	TextView					textViewNotifications;
 	TextView					textViewAccount;
+	TextView					textViewAlarm;
 	TextView					textViewHelp;
 	ImageView imageViewSclock;
 	private TextView            textViewBattery;
@@ -194,6 +196,14 @@ public class MenuFragment extends Fragment {
 		}
 	};
 
+	View.OnClickListener alarmClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Intent mainIntent = new Intent(getActivity(), AlarmActivity.class);
+			startActivity(mainIntent);
+		}
+	};
+
 	// Fragment LifeCycle
 
 	@Override
@@ -235,6 +245,9 @@ public class MenuFragment extends Fragment {
 
 		textViewAccount =  (TextView)view.findViewById(R.id.textViewAccount);
 		textViewAccount.setOnClickListener(accountClickListener);
+
+		textViewAlarm =  (TextView)view.findViewById(R.id.textViewAlarm);
+		textViewAlarm.setOnClickListener(alarmClickListener);
 
 		textViewNotifications =  (TextView)view.findViewById(R.id.textViewNotifications);
 		textViewNotifications.setOnClickListener(notificationsClickListener);
