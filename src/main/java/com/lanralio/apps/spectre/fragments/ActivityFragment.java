@@ -162,7 +162,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 		// The units column is 0 for km and 1 for miles. A missing user row makes getString throw.
 		Cursor cursor = db.rawQuery("select units from spectre_user where _id =?", new String[]{""+userId});
         cursor.moveToFirst();
-        int distanceUnit = Integer.valueOf(cursor.getString(0));
+        distanceUnit = Integer.valueOf(cursor.getString(0));
   		//強迫收起
   		dbhelper.close();
   		db.close();

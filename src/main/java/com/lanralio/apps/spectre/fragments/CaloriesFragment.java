@@ -1,9 +1,7 @@
 package com.lanralio.apps.spectre.fragments;
 
-import android.support.v4.app.Fragment;
-
-// SKELETON
-public class CaloriesFragment extends Fragment {
-    public void setRingView(float fraction) {}
-    public void setValue(String value) {}
+/**
+ * The calories page of the dashboard.
+ */
+public class CaloriesFragment extends RingPageFragment {
 }

@@ -1,9 +1,7 @@
 package com.lanralio.apps.spectre.fragments;
 
-import android.support.v4.app.Fragment;
-
-// SKELETON
-public class RunFragment extends Fragment {
-    public void setRingView(float fraction) {}
-    public void setValue(String value) {}
+/**
+ * The run page of the dashboard.
+ */
+public class RunFragment extends RingPageFragment {
 }

@@ -1,9 +1,7 @@
 package com.lanralio.apps.spectre.fragments;
 
-import android.support.v4.app.Fragment;
-
-// SKELETON
-public class SleepFragment extends Fragment {
-    public void setRingView(float fraction) {}
-    public void setValue(String value) {}
+/**
+ * The sleep page of the dashboard.
+ */
+public class SleepFragment extends RingPageFragment {
 }

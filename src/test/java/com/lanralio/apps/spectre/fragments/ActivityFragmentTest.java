@@ -1,0 +1,168 @@
+package com.lanralio.apps.spectre.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.NumberPicker;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.lanralio.apps.spectre.AppTestBase;
+import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.adapters.ActivityPageAdapter;
+import com.lanralio.apps.spectre.utilities.MyDBHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+public class ActivityFragmentTest extends AppTestBase {
+
+    private ActivityController<AppCompatActivity> host;
+    private ActivityFragment fragment;
+    private ActivityPageAdapter pages;
+
+    /** The dashboard as the side menu shows it, with no sync on resume. */
+    private void showDashboard(String units) {
+        registerUser("Ann", units, "AA:BB:CC:DD:EE:01", "MEC-01");
+        prefs().edit().putInt("NotificationFlag", 1).commit();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AppCompatActivity activity = host.get();
+        fragment = new ActivityFragment();
+        fragment.mSlidingMenu = new SlidingMenu(activity);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        pages = (ActivityPageAdapter) fragment.mViewPager.getAdapter();
+    }
+
+    /** A spectre_record row of daysAgo days before today. */
+    private void record(int daysAgo, int step, int calories, int runDistance, int sleep, int awakened) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        ContentValues values = new ContentValues();
+        values.put("recordDate", new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(day.getTime()));
+        values.put("recordStep", step + "");
+        values.put("recordCalories", calories + "");
+        values.put("recordRunDistance", runDistance + "");
+        values.put("recordRunTime", "0");
+        values.put("recordSleep", sleep + "");
+        values.put("recordAwakenedSleep", awakened + "");
+        SQLiteDatabase db = new MyDBHelper(app).getWritableDatabase();
+        db.insert("spectre_record", null, values);
+        db.close();
+    }
+
+    private void click(int id) {
+        fragment.getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void page(int index) {
+        fragment.mViewPager.setCurrentItem(index, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The value text and the ring's percent that a page shows. */
+    private static String shown(Fragment page) {
+        return ((TextView) page.getView().findViewById(R.id.textViewValue)).getText() + " "
+                + ((ProgressBar) page.getView().findViewById(R.id.ringView)).getProgress();
+    }
+
+    private String title() {
+        return ((TextView) fragment.getView().findViewById(R.id.textViewTitle)).getText().toString();
+    }
+
+    @Test
+    public void dayWeekMonthShowTotalsAndGoalRingsOfTheSeededDays() {
+        showDashboard("0");
+        assertEquals("the step page shows the value set before it had a view", "0 0", shown(pages.getStepFragment()));
+        record(0, 4000, 0, 5000, 14400, 7200);
+        record(3, 24000, 0, 2000, 28800, 14400);
+        record(10, 30000, 0, 0, 0, 0);
+        record(40, 99000, 0, 9000, 30000, 0);
+
+        // step goal 8000 a day
+        click(R.id.textViewDay);
+        assertEquals("4000 50", shown(pages.getStepFragment()));
+        click(R.id.textViewWeek);
+        assertEquals("28000 50", shown(pages.getStepFragment()));
+        click(R.id.textViewMonth);
+        assertEquals("58000 24", shown(pages.getStepFragment()));
+
+        // run goal 5.0 km a day; the month is still picked
+        page(1);
+        assertEquals("7.0km 4", shown(pages.getRunFragment()));
+        click(R.id.textViewWeek);
+        assertEquals("7.0km 20", shown(pages.getRunFragment()));
+
+        // sleep: the daily mean against 8 hours; deep sleep: mean awakened over mean sleep
+        page(3);
+        assertEquals("06:00:00 75", shown(pages.getSleepFragment()));
+        assertEquals("SLEEP", title());
+        click(R.id.buttonDeepSleep);
+        assertEquals("03:00:00 50", shown(pages.getSleepFragment()));
+        assertEquals("DEEP SLEEP", title());
+        click(R.id.textViewDay);
+        assertEquals("02:00:00 50", shown(pages.getSleepFragment()));
+        click(R.id.buttonSleepTime);
+        assertEquals("04:00:00 50", shown(pages.getSleepFragment()));
+    }
+
+    @Test
+    public void runPageOfAUserInMilesIsInMilesAgainstTheMileGoal() {
+        showDashboard("1");
+        record(0, 0, 0, 5000, 0, 0);
+        record(3, 0, 0, 2000, 0, 0);
+        page(1);
+        click(R.id.textViewWeek);
+        // 7000 m is 4.2 mile, against 5.0 mile a day for 7 days
+        assertEquals("4.2mile 12", shown(pages.getRunFragment()));
+        click(R.id.textViewMonth);
+        assertEquals("4.2mile 2", shown(pages.getRunFragment()));
+    }
+
+    @Test
+    public void caloriesGoalIsSavedAndRedrawsTheRing() {
+        showDashboard("0");
+        record(0, 0, 1000, 0, 0, 0);
+        page(2);
+        assertEquals("1000 100", shown(pages.getCaloriesFragment()));
+
+        click(R.id.textViewCaloriesGoal);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker picker = dialog.findViewById(R.id.view_number_picker2);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 4, 9);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(9, prefs().getInt("CALORIESGOAL", -1));
+        assertEquals("2000", ((TextView) fragment.getView().findViewById(R.id.textViewCaloriesGoal)).getText().toString());
+        assertEquals("1000 50", shown(pages.getCaloriesFragment()));
+    }
+
+    @Test
+    public void afterAConfigurationChangeTheValuesGoToThePagesThePagerShows() {
+        showDashboard("0");
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment = (ActivityFragment) host.get().getSupportFragmentManager().getFragments().get(0);
+        Fragment shownStepPage = fragment.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        assertEquals("0 0", shown(shownStepPage));
+        record(0, 4000, 0, 0, 0, 0);
+        click(R.id.textViewDay);
+        assertEquals("4000 50", shown(shownStepPage));
+    }
+}
