@@ -76,6 +76,10 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     @Override
     public void onDestroy() {
         isStart = false;
+        // A destroyed service must stop polling: START_STICKY recreates it with a timer of its own.
+        if(timer != null){
+            timer.cancel();
+        }
         super.onDestroy();
     }
 

@@ -1,0 +1,86 @@
+package com.lanralio.apps.spectre.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanralio.apps.spectre.AppTestBase;
+import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.standin.StandInWatch;
+import com.lanralio.apps.spectre.utilities.MyDBHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 2: the first-run ConnectActivity scans, lists the watch and pairs the tapped one. */
+public class PairWatchTest extends AppTestBase {
+    private static final String MAC = "C4:BE:84:0A:1B:2C";
+
+    /** ConnectActivity as AccountActivity starts it after saving a profile. */
+    private ConnectActivity startFromRegister(long userId) {
+        Intent intent = new Intent(app, ConnectActivity.class);
+        intent.putExtra("fromRegister", true);
+        intent.putExtra("userId", userId);
+        intent.putExtra("height", 170);
+        intent.putExtra("weight", 60);
+        intent.putExtra("birthday", "01/01/1990");
+        return Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+    }
+
+    private long newUser() {
+        SQLiteDatabase db = new MyDBHelper(app).getWritableDatabase();
+        ContentValues user = new ContentValues();
+        user.put("userName", "Ann");
+        long userId = db.insert("spectre_user", null, user);
+        db.close();
+        return userId;
+    }
+
+    @Test
+    public void tappingTheListedWatchPairsItWithItsVersion() {
+        StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
+        watch.setVersion("SpectreX-V05B");
+        long userId = newUser();
+        ConnectActivity activity = startFromRegister(userId);
+        ListView list = activity.findViewById(R.id.listView);
+        waitFor("the scan to end", 9000, () -> list.getVisibility() == View.VISIBLE);
+        assertEquals(1, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("MEC-W1", ((TextView) row.findViewById(R.id.textViewProductName)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        waitFor("SyncTimeActivity", 3000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(SyncTimeActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("SpectreX-V05B", prefs().getString("watchVersionSp", ""));
+        assertEquals(MAC, prefs().getString("watchMacSp", ""));
+        assertEquals(userId, prefs().getLong("USERID", 0));
+        SQLiteDatabase db = new MyDBHelper(app).getReadableDatabase();
+        Cursor c = db.rawQuery("select deviceMac, deviceName, deviceUserId from spectre_device"
+                + " where _id = (select userDeviceId from spectre_user where _id = ?)",
+                new String[]{userId + ""});
+        c.moveToFirst();
+        assertEquals(MAC, c.getString(0));
+        assertEquals("MEC-W1", c.getString(1));
+        assertEquals(userId + "", c.getString(2));
+        c.close();
+        db.close();
+    }
+
+    @Test
+    public void withTheWatchOutOfRangeTheNoWatchPanelShows() {
+        StandInWatch.install("MEC-W1", MAC).setInRange(false);
+        ConnectActivity activity = startFromRegister(newUser());
+        View noWatch = activity.findViewById(R.id.relativeLayoutNoWatch);
+        waitFor("the no-watch panel", 9000, () -> noWatch.getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getCount());
+    }
+}

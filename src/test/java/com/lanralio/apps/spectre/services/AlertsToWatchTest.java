@@ -1,0 +1,73 @@
+package com.lanralio.apps.spectre.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+
+import com.lanralio.apps.spectre.AppTestBase;
+import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.standin.StandInWatch;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+
+/** Job 10: an enabled app's notification reaches the watch on the service's 7 s timer. */
+public class AlertsToWatchTest extends AppTestBase {
+    private static final String MAC = "C4:BE:84:0A:1B:2C";
+
+    private NotificationMonitorService monitor;
+
+    private static StatusBarNotification posted(String pkg) {
+        return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, new Notification(),
+                Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    /** A registered user with WhatsApp's switch on; the first notification starts the service. */
+    private ServiceController<BLENotificationService> startServices() {
+        registerUser("Ann", "km", MAC, "MEC-W1");
+        prefs().edit().putBoolean(app.getString(R.string.notification_whatsapp), true).commit();
+        monitor = Robolectric.buildService(NotificationMonitorService.class).create().get();
+        monitor.onNotificationPosted(posted("com.whatsapp"));
+        // as the system does on the listener's startService
+        return Robolectric.buildService(BLENotificationService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+    }
+
+    @Test
+    public void anEnabledAppsNotificationReachesTheWatchAndADisabledOnesDoesNot() {
+        StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
+        ServiceController<BLENotificationService> service = startServices();
+        monitor.onNotificationPosted(posted("com.google.android.gm"));
+        monitor.onNotificationPosted(posted("com.whatsapp"));
+        waitFor("an alert on the watch", 10000, () -> !watch.alerts().isEmpty());
+
+        // Gmail's switch is off: no SMS frame went before the notification frame.
+        assertEquals(Collections.singletonList("notification"), watch.alerts());
+        service.destroy();
+    }
+
+    @Test
+    public void outOfRangeTheSendIsRetriedFiveTimes() {
+        StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
+        watch.setInRange(false);
+        ServiceController<BLENotificationService> service = startServices();
+        monitor.onNotificationPosted(posted("com.whatsapp"));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        waitFor("six attempts", 10000, () -> shadowOf(device).getBluetoothGatts().size() >= 6);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor("no further attempt", 1000, () -> System.currentTimeMillis() > settled);
+
+        assertEquals(6, shadowOf(device).getBluetoothGatts().size());
+        assertTrue(watch.alerts().isEmpty());
+        service.destroy();
+    }
+}
