@@ -3,8 +3,11 @@ package com.lanralio.apps.spectre.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -18,18 +21,21 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lanralio.apps.spectre.AppTestBase;
 import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.adapters.ActivityPageAdapter;
+import com.lanralio.apps.spectre.standin.StandInWatch;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
 public class ActivityFragmentTest extends AppTestBase {
+    private static final String MAC = "AA:BB:CC:DD:EE:01";
 
     private ActivityController<AppCompatActivity> host;
     private ActivityFragment fragment;
@@ -37,7 +43,7 @@ public class ActivityFragmentTest extends AppTestBase {
 
     /** The dashboard as the side menu shows it, with no sync on resume. */
     private void showDashboard(String units) {
-        registerUser("Ann", units, "AA:BB:CC:DD:EE:01", "MEC-01");
+        registerUser("Ann", units, MAC, "MEC-01");
         prefs().edit().putInt("NotificationFlag", 1).commit();
         host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         AppCompatActivity activity = host.get();
@@ -48,12 +54,22 @@ public class ActivityFragmentTest extends AppTestBase {
         pages = (ActivityPageAdapter) fragment.mViewPager.getAdapter();
     }
 
-    /** A spectre_record row of daysAgo days before today. */
-    private void record(int daysAgo, int step, int calories, int runDistance, int sleep, int awakened) {
+    private static Calendar day(int daysAgo) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        return day;
+    }
+
+    private static String date(int daysAgo) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(day(daysAgo).getTime());
+    }
+
+    /** A spectre_record row of daysAgo days before today, as a sync of that day left it: incomplete. */
+    private void record(int daysAgo, int step, int calories, int runDistance, int sleep, int awakened) {
         ContentValues values = new ContentValues();
-        values.put("recordDate", new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(day.getTime()));
+        values.put("recordDate", date(daysAgo));
+        values.put("recordIsComplete", "0");
+        values.put("recordRunIsComplete", "0");
         values.put("recordStep", step + "");
         values.put("recordCalories", calories + "");
         values.put("recordRunDistance", runDistance + "");
@@ -134,23 +150,78 @@ public class ActivityFragmentTest extends AppTestBase {
         assertEquals("4.2mile 2", shown(pages.getRunFragment()));
     }
 
+    private void pickGoal(int goalView, int pickerId, int index) {
+        click(goalView);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker picker = dialog.findViewById(pickerId);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, picker.getValue(), index);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void caloriesGoalIsSavedAndRedrawsTheRing() {
+    public void goalsAreSavedAndTheStepGoalIsWrittenToTheWatch() {
+        StandInWatch watch = StandInWatch.install("MEC-01", MAC);
         showDashboard("0");
+        pickGoal(R.id.textViewStepGoal, R.id.view_number_picker, 9);
+        waitFor("the step goal on the watch", 5000, () -> watch.stepGoal() == 10000);
+        assertEquals(9, prefs().getInt("STEPGOAL", -1));
+
         record(0, 0, 1000, 0, 0, 0);
         page(2);
         assertEquals("1000 100", shown(pages.getCaloriesFragment()));
-
-        click(R.id.textViewCaloriesGoal);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker picker = dialog.findViewById(R.id.view_number_picker2);
-        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 4, 9);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        pickGoal(R.id.textViewCaloriesGoal, R.id.view_number_picker2, 9);
         assertEquals(9, prefs().getInt("CALORIESGOAL", -1));
         assertEquals("2000", ((TextView) fragment.getView().findViewById(R.id.textViewCaloriesGoal)).getText().toString());
         assertEquals("1000 50", shown(pages.getCaloriesFragment()));
+    }
+
+    /** Date, steps, calories, complete, run distance, run time, sleep, awakened sleep of each row. */
+    private String records() {
+        Cursor cursor = new MyDBHelper(app).getReadableDatabase().rawQuery("select recordDate, recordStep, recordCalories,"
+                + " recordIsComplete, recordRunDistance, recordRunTime, recordSleep, recordAwakenedSleep"
+                + " from spectre_record order by recordDate", null);
+        StringBuilder rows = new StringBuilder();
+        while (cursor.moveToNext()) {
+            for (int i = 0; i < 8; i++) rows.append(cursor.getString(i)).append(i < 7 ? " " : ", ");
+        }
+        cursor.close();
+        return rows.toString();
+    }
+
+    @Test
+    public void syncStoresTheMissedDaysTodayAndTheBattery() {
+        StandInWatch watch = StandInWatch.install("MEC-01", MAC);
+        watch.setBattery(64);
+        watch.setVersion("SpectreX-V05B");
+        for (int ago = 0; ago < 3; ago++) {
+            watch.seedDay(day(ago).get(Calendar.MONTH) + 1, day(ago).get(Calendar.DAY_OF_MONTH),
+                    3000 - 1000 * ago, 300 - 100 * ago, 400, 100, 600, 5000 - 1000 * ago);
+        }
+        // the last sync was the day before yesterday
+        record(2, 0, 0, 0, 0, 0);
+        showDashboard("0");
+        click(R.id.imageRefreshButton2);
+        String success = app.getString(R.string.time_sync_success);
+        waitFor("the sync", 5000, () -> success.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(64, prefs().getInt("BATTERY", -1));
+        assertEquals("SpectreX-V05B", prefs().getString("watchversion", null));
+        assertEquals(date(2) + " 1000 100 1 3000 600 400 300, " + date(1) + " 2000 200 1 4000 600 400 300, "
+                + date(0) + " 3000 300 0 5000 600 400 300, ", records());
+        assertEquals("3000 37", shown(pages.getStepFragment()));
+    }
+
+    @Test
+    public void aWatchOutOfRangeIsTriedTwiceThenTheNoticeShows() {
+        StandInWatch.install("MEC-01", MAC).setInRange(false);
+        showDashboard("0");
+        click(R.id.imageRefreshButton2);
+        waitFor("the notice", 5000, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing();
+        });
+        assertEquals(2, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().size());
     }
 
     @Test
