@@ -16,7 +16,7 @@ import com.lanralio.apps.spectre.fragments.StepFragment;
  */
 public class ActivityPageAdapter extends FragmentPagerAdapter {
 
-    private RingPageFragment[] pages = {new StepFragment(), new RunFragment(), new CaloriesFragment(), new SleepFragment()};
+    private final RingPageFragment[] pages = {new StepFragment(), new RunFragment(), new CaloriesFragment(), new SleepFragment()};
 
     public ActivityPageAdapter(FragmentManager fm) {
         super(fm);
@@ -35,8 +35,8 @@ public class ActivityPageAdapter extends FragmentPagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         RingPageFragment page = (RingPageFragment) super.instantiateItem(container, position);
-        // After a configuration change the fragment manager shows the page it restored, not ours:
-        // that page takes our values and is the one the getters return from now on.
+        // A page the fragment manager already holds (restored after a configuration change) is
+        // shown instead of ours: it takes our values and the getters return it from now on.
         if (page != pages[position]) {
             page.keepValuesOf(pages[position]);
             pages[position] = page;

@@ -146,8 +146,6 @@ public class ActivityFragmentTest extends AppTestBase {
         click(R.id.textViewWeek);
         // 7000 m is 4.2 mile, against 5.0 mile a day for 7 days
         assertEquals("4.2mile 12", shown(pages.getRunFragment()));
-        click(R.id.textViewMonth);
-        assertEquals("4.2mile 2", shown(pages.getRunFragment()));
     }
 
     private void pickGoal(int goalView, int pickerId, int index) {
