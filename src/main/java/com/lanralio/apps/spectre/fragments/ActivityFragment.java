@@ -713,8 +713,8 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 		         dbhelper2.close();
 		         db2.close();
 	         SharedPreferences settings2 = getActivity().getSharedPreferences("SPECTRE", 0);
-	         // This goal is read from settings again, with a default index of 4 ("2.5").
-	         int runDGoal2 = settings2.getInt("RUNDGOAL", 4);
+	         // This goal is read from settings again, with onCreateView's default index of 9 ("5.0").
+	         int runDGoal2 = settings2.getInt("RUNDGOAL", 9);
 	        if(distanceUnit ==0){
 	        	textViewRunGoalD.setText(minuteValues3[runDGoal2]+"km");
 	        }else if(distanceUnit ==1){

@@ -9,25 +9,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanralio.apps.spectre.AppTestBase;
 import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.standin.StandInWatch;
 import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher on a fresh install, the profile form, and on to pairing. */
+/** Job 1: the launcher on a fresh install, the profile form, pairing, and back to the launcher. */
 public class FirstRunTest extends AppTestBase {
+    private static final String MAC = "C4:BE:84:0A:1B:3D";
 
     private AccountActivity launchToAccount() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.isFinishing());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(AccountActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(AccountActivity.class, next).setup().get();
+        return Robolectric.buildActivity(AccountActivity.class, next(main, AccountActivity.class)).setup().get();
+    }
+
+    private static Intent next(android.app.Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     private static void fill(AccountActivity a, String height) {
@@ -50,7 +59,8 @@ public class FirstRunTest extends AppTestBase {
     }
 
     @Test
-    public void firstRunSavesProfileAndOpensPairing() {
+    public void firstRunMakesProfilePairsAndReturnsToMain() {
+        StandInWatch.install("FAC-W1", MAC);
         AccountActivity account = launchToAccount();
         fill(account, "181");
 
@@ -63,15 +73,29 @@ public class FirstRunTest extends AppTestBase {
                 + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4));
         c.close();
         db.close();
-
-        Intent connect = shadowOf(account).getNextStartedActivity();
-        assertEquals(ConnectActivity.class.getName(), connect.getComponent().getClassName());
+        assertTrue(account.isFinishing());
+        Intent connect = next(account, ConnectActivity.class);
         assertTrue(connect.getBooleanExtra("fromRegister", false));
         assertEquals(userId, connect.getLongExtra("userId", 0));
         assertEquals(181, connect.getIntExtra("height", 0));
         assertEquals(72, connect.getIntExtra("weight", 0));
         assertEquals("15/06/1990", connect.getStringExtra("birthday"));
-        assertTrue(account.isFinishing());
+
+        // a watch in firmware-update mode is stored without connecting
+        ConnectActivity pairing = Robolectric.buildActivity(ConnectActivity.class, connect).setup().get();
+        ListView list = pairing.findViewById(R.id.listView);
+        waitFor("the watch listed", 2000, () -> list.getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent sync = next(pairing, SyncTimeActivity.class);
+        assertTrue(sync.getBooleanExtra("fromRegister", false));
+        assertTrue(prefs().getBoolean("ISREGISTER", false));
+
+        SyncTimeActivity syncTime = Robolectric.buildActivity(SyncTimeActivity.class, sync).setup().get();
+        waitFor("the way back to MainActivity", 13000, () -> shadowOf(syncTime).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(syncTime, MainActivity.class))
+                .setup().get();
+        assertFalse(main.isFinishing());
+        assertEquals("Ann", ((TextView) main.findViewById(R.id.textViewUserName)).getText().toString());
     }
 
     @Test
@@ -84,5 +108,21 @@ public class FirstRunTest extends AppTestBase {
         assertEquals(app.getString(R.string.account_not_saved), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(account).getNextStartedActivity());
         assertFalse(account.isFinishing());
+    }
+
+    /** After a firmware update the hands are set, and SyncTimeActivity must learn it came from DFU. */
+    @Test
+    public void handsSetAfterUpdateGoOnAsFromDfu() {
+        registerUser("Ann", "0", MAC, "MEC-W1");
+        StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
+        Bundle extras = new Bundle();
+        extras.putBoolean("fromDFU", true);
+        EditTimeActivity edit = Robolectric.buildActivity(EditTimeActivity.class,
+                new Intent(app, EditTimeActivity.class).putExtras(extras)).setup().get();
+        waitFor("the hands to stop", 7000, watch::handsStopped);
+
+        edit.findViewById(R.id.buttonSet).performClick();
+        waitFor("SyncTimeActivity", 3000, () -> shadowOf(edit).peekNextStartedActivity() != null);
+        assertTrue(next(edit, SyncTimeActivity.class).getBooleanExtra("fromDFU", false));
     }
 }

@@ -58,8 +58,9 @@ public class PairWatchTest extends AppTestBase {
         list.performItemClick(row, 0, 0);
         waitFor("SyncTimeActivity", 3000, () -> shadowOf(activity).peekNextStartedActivity() != null);
 
-        assertEquals(SyncTimeActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SyncTimeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(true, next.getBooleanExtra("fromRegister", false));
         assertEquals("SpectreX-V05B", prefs().getString("watchVersionSp", ""));
         assertEquals(MAC, prefs().getString("watchMacSp", ""));
         assertEquals(userId, prefs().getLong("USERID", 0));
