@@ -74,6 +74,10 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
      */
     @Override
     public void clickMenu(int n) {
+        // A fresh dashboard: one that was removed has lost the child fragment manager its pages
+        // are kept in.
+        activityFragment = new ActivityFragment();
+        activityFragment.mSlidingMenu = mSlidingMenu;
         Fragment fragment = activityFragment;
         if (n == 4) {
             HelpFragment helpFragment = new HelpFragment();

@@ -206,10 +206,11 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 		// 顯示圖表的欄位
         this.mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
         FragmentManager fm = getChildFragmentManager();
-        // A new adapter each time: this fragment, removed and added again, has a new child
-        // fragment manager, and an adapter on the old one shows no pages. Pages that the manager
-        // still holds when only the view is rebuilt are taken over by the new adapter.
-        mAdapter = new ActivityPageAdapter(fm);
+        // The adapter is kept if one already exists, so the child page fragments survive when this
+        // view is rebuilt.
+        if (mAdapter == null) {
+            mAdapter = new ActivityPageAdapter(fm);
+        }
         this.mViewPager.setAdapter(mAdapter);
         this.mViewPager.addOnPageChangeListener(pageChangeListener);
         // Bind the drawable indicator to the view pager

@@ -234,18 +234,4 @@ public class ActivityFragmentTest extends AppTestBase {
         click(R.id.textViewDay);
         assertEquals("4000 50", shown(shownStepPage));
     }
-
-    /** The side menu puts the same dashboard fragment back after the help screen. */
-    @Test
-    public void theDashboardShownAgainAfterHelpHasItsPages() {
-        showDashboard("0");
-        HelpFragment help = new HelpFragment();
-        host.get().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, help).commitNow();
-        host.get().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        pages = (ActivityPageAdapter) fragment.mViewPager.getAdapter();
-        record(0, 4000, 0, 0, 0, 0);
-        click(R.id.textViewDay);
-        assertEquals("4000 50", shown(pages.getStepFragment()));
-    }
 }
