@@ -384,6 +384,8 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 	        mNumberPickerView.setMinValue(0);
 	        mNumberPickerView.setMaxValue(minuteValues.length-1);
 	        mNumberPickerView.setValue(stepGoal);
+	        // Preloaded so confirming without scrolling keeps the current goal.
+	        mNumberTmpStorage = stepGoal;
 	        mNumberPickerView.setDisplayedValues(minuteValues);
 
         	new AlertDialog.Builder(getActivity()).setView(mNumberPickerLayout)
@@ -391,8 +393,8 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// The confirmed index is the last one reported by the picker's change
-							// listener. It is not read from the picker here.
+							// The confirmed index is the one preloaded above, or the last one
+							// reported by the picker's change listener.
 							stepGoal = mNumberTmpStorage;
 							textViewStepGoal.setText(minuteValues[stepGoal]);
 	        				
@@ -463,6 +465,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 	        mNumberPickerView3.setMinValue(0);
 	        mNumberPickerView3.setMaxValue(minuteValues3.length-1);
 	        mNumberPickerView3.setValue(runDGoal);
+	        mNumberTmpStorage3 = runDGoal;
 	        
 	  		//距離單位
 	  		MyDBHelper dbhelper2 = new MyDBHelper(getActivity());
@@ -569,6 +572,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 	        mNumberPickerView4.setMinValue(0);
 	        mNumberPickerView4.setMaxValue(minuteValues4.length-1);
 	        mNumberPickerView4.setValue(runMGoal);
+	        mNumberTmpStorage4 = runMGoal;
 	        // Indexes come from minuteValues4 (plain numbers); only the displayed labels come from
 	        // minuteValues4Plus. Both arrays must stay the same length and order.
 	        mNumberPickerView4.setDisplayedValues(minuteValues4Plus);
@@ -619,6 +623,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 	        mNumberPickerView2.setMaxValue(minuteValues2.length-1);
 	        
 	        mNumberPickerView2.setValue(caloriesGoal);
+	        mNumberTmpStorage2 = caloriesGoal;
 	        
 	        mNumberPickerView2.setDisplayedValues(minuteValues2);
         	new AlertDialog.Builder(getActivity()).setView(mNumberPickerLayout2)
@@ -957,7 +962,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             	}else{
             		int dSleep = getDBSleepRecord();
             		sleepFragment.setRingView((float)sleepCount/dSleep);
-	                textViewTitle.setText(getString(R.string.title_sleep2).toUpperCase());
+	                textViewTitle.setText(getString(R.string.deep_sleep).toUpperCase());
             	}
                 break;
             }
@@ -1035,7 +1040,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             	}else{
             		int dSleep = getDBSleepRecord();
             		sleepFragment.setRingView((float)sleepCount/dSleep);
-	                textViewTitle.setText(getString(R.string.title_sleep2).toUpperCase());
+	                textViewTitle.setText(getString(R.string.deep_sleep).toUpperCase());
             	}
                 break;
             }
@@ -1116,7 +1121,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             	}else{
             		int dSleep = getDBSleepRecord();
             		sleepFragment.setRingView((float)sleepCount/dSleep);
-	                textViewTitle.setText(getString(R.string.title_sleep2).toUpperCase());
+	                textViewTitle.setText(getString(R.string.deep_sleep).toUpperCase());
             	}
                 break;
             }

@@ -1,5 +1,6 @@
 package com.lanralio.apps.spectre.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -28,6 +29,11 @@ public class HelpPageFragment extends Fragment {
 		String watchVersion = getActivity().getSharedPreferences("SPECTRE", 0).getString("watchversion", "-");
 		TextView textViewHelp = (TextView) view.findViewById(R.id.textViewHelp);
 		textViewHelp.setText(getString(getArguments().getInt("textId"), watchVersion));
+		// The notifications page is light: HelpFragment shows its title in dark grey there.
+		if (getArguments().getInt("textId") == R.string.help_text_notifications) {
+			view.setBackgroundResource(R.color.lightgray);
+			textViewHelp.setTextColor(Color.BLACK);
+		}
 		return view;
 	}
 }

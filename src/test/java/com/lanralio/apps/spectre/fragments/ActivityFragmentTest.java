@@ -133,6 +133,7 @@ public class ActivityFragmentTest extends AppTestBase {
         assertEquals("DEEP SLEEP", title());
         click(R.id.textViewDay);
         assertEquals("02:00:00 50", shown(pages.getSleepFragment()));
+        assertEquals("DEEP SLEEP", title());
         click(R.id.buttonSleepTime);
         assertEquals("04:00:00 50", shown(pages.getSleepFragment()));
     }
@@ -168,6 +169,11 @@ public class ActivityFragmentTest extends AppTestBase {
         record(0, 0, 1000, 0, 0, 0);
         page(2);
         assertEquals("1000 100", shown(pages.getCaloriesFragment()));
+        // confirmed without turning the picker, the goal stays
+        click(R.id.textViewCaloriesGoal);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, prefs().getInt("CALORIESGOAL", -1));
         pickGoal(R.id.textViewCaloriesGoal, R.id.view_number_picker2, 9);
         assertEquals(9, prefs().getInt("CALORIESGOAL", -1));
         assertEquals("2000", ((TextView) fragment.getView().findViewById(R.id.textViewCaloriesGoal)).getText().toString());
