@@ -14,9 +14,11 @@ import com.lanralio.apps.spectre.AppTestBase;
 import com.lanralio.apps.spectre.R;
 import com.lanralio.apps.spectre.services.BLENotificationService;
 import com.lanralio.apps.spectre.services.NotificationMonitorService;
+import com.lanralio.apps.spectre.standin.StandInWatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class NotificationActivityTest extends AppTestBase {
 
@@ -58,5 +60,16 @@ public class NotificationActivityTest extends AppTestBase {
             assertEquals(names[i], i != 2, ((Switch) again.getChildAt(i).findViewById(R.id.switchNotification)).isChecked());
         }
         assertTrue(prefs().getBoolean(app.getString(R.string.notification_whatsapp), false));
+    }
+
+    @Test
+    public void openingTheScreenSetsTheWatchClock() {
+        registerUser("Ann", "0", "C4:BE:84:0A:1B:5D", "MEC-W1");
+        StandInWatch watch = StandInWatch.install("MEC-W1", "C4:BE:84:0A:1B:5D");
+        Robolectric.setupActivity(NotificationActivity.class);
+        String success = app.getString(R.string.time_sync_success);
+        waitFor("the success toast", 5000, () -> success.equals(ShadowToast.getTextOfLatestToast()));
+        long apart = Math.abs(watch.clock().getTimeInMillis() - System.currentTimeMillis());
+        assertTrue("watch clock " + apart + " ms off", apart < 3000);
     }
 }
