@@ -27,8 +27,6 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
     public static class ResumeEvent {}
 
     SlidingMenu mSlidingMenu;
-    MenuFragment menuFragment;
-    ActivityFragment activityFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,15 +50,13 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
         mSlidingMenu.showContent();
         setContentView(mSlidingMenu);
 
-        menuFragment = new MenuFragment();
+        MenuFragment menuFragment = new MenuFragment();
         menuFragment.mSlidingMenu = mSlidingMenu;
         menuFragment.setCallback(this);
-        activityFragment = new ActivityFragment();
-        activityFragment.mSlidingMenu = mSlidingMenu;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.menu_frame, menuFragment)
-                .replace(R.id.content_frame, activityFragment)
                 .commit();
+        clickMenu(0);
     }
 
     @Override
@@ -74,15 +70,17 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
      */
     @Override
     public void clickMenu(int n) {
-        // A fresh dashboard: one that was removed has lost the child fragment manager its pages
-        // are kept in.
-        activityFragment = new ActivityFragment();
-        activityFragment.mSlidingMenu = mSlidingMenu;
-        Fragment fragment = activityFragment;
+        // A fresh fragment each time: a dashboard that was removed has lost the child fragment
+        // manager its pages are kept in.
+        Fragment fragment;
         if (n == 4) {
             HelpFragment helpFragment = new HelpFragment();
             helpFragment.mSlidingMenu = mSlidingMenu;
             fragment = helpFragment;
+        } else {
+            ActivityFragment activityFragment = new ActivityFragment();
+            activityFragment.mSlidingMenu = mSlidingMenu;
+            fragment = activityFragment;
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment)
