@@ -3,7 +3,8 @@
  * machines lack. It goes through Robolectric's Bluetooth shadows: FreebeeManager's scan finds it
  * under its name and MAC, its GATT connection is accepted (or fails while out of range), and it
  * answers each frame of shared/PROTOCOL.md from its own state: a clock, the hands, the step goal, a
- * battery level, a firmware version, a record per day seeded by the caller, the alerts received.
+ * battery level, a firmware version, the user's profile, a record per day seeded by the caller,
+ * the alerts received.
  * Its events are posted to the main looper, so tests drive it by idling that looper.
  */
 package com.lanralio.apps.spectre.standin;
@@ -60,6 +61,8 @@ public class StandInWatch {
     private final Map<Integer, int[]> days = new HashMap<>();
     private final List<String> alerts = new ArrayList<>();
     private boolean sgcodeReceived;
+    /** height, weight, age of the last 63 0A frame; null before one. */
+    private int[] profile;
 
     private StandInWatch(String name, String mac) {
         this.mac = mac;
@@ -128,6 +131,11 @@ public class StandInWatch {
     public List<String> alerts() { return alerts; }
 
     public boolean sgcodeReceived() { return sgcodeReceived; }
+
+    /** "height weight age" as the last profile frame gave them; null before one. */
+    public String profile() {
+        return profile == null ? null : profile[0] + " " + profile[1] + " " + profile[2];
+    }
 
     private void setClock(Calendar time) {
         clockOffset = time.getTimeInMillis() - System.currentTimeMillis();
@@ -205,6 +213,7 @@ public class StandInWatch {
                 stepGoal = u16(f, 2);
                 return ack(f);
             case 0x63:
+                profile = new int[]{f[3] & 0xFF, f[4] & 0xFF, f[7] & 0xFF};
                 return ack(f);
             case 0x67:
                 alerts.add("call");

@@ -398,14 +398,14 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
         else
             buttonSat.setTextColor(getResources().getColor(R.color.white));
 
-        // The listener is attached before the stored time is applied, so the picker's callback
-        // keeps hour and min equal to what it shows. setCurrentHour takes 0-23 even in 12-hour
-        // view, e.g. 21 shows as 9 PM.
-        timePicker.setOnTimeChangedListener(timeChangedListener);
+        // The listener is attached after the stored time is applied: setCurrentHour reports the
+        // picker's current minute, which would overwrite min before setCurrentMinute. setCurrentHour
+        // takes 0-23 even in 12-hour view, e.g. 21 shows as 9 PM.
         hour = settings.getInt("hour", 9);
         min = settings.getInt("min", 0);
         timePicker.setCurrentHour(hour);
         timePicker.setCurrentMinute(min);
+        timePicker.setOnTimeChangedListener(timeChangedListener);
 
         switchRepeat.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override

@@ -365,7 +365,6 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 				freebeeManager.disconnectDevice();
 
 				Intent intent = new Intent( ConnectActivity.this, SyncTimeActivity.class);
-				intent.putExtra("fromRegister", fromRegister).putExtra("fromHelp1", fromHelp1);
 				startActivity(intent);
 				finish();
 			}
@@ -639,7 +638,8 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 
 	@Override
 	public void readApi(int apiCode, byte[] data) {
-		// Only the version reply is handled here. Any other api code is ignored.
+		// The version reply is stored and followed by the profile (setPersonalData); the reply to
+		// the profile leads on to setting the hands (goNext). Any other api code is ignored.
 		if(apiCode==FreebeeManager.api_check_ver){
 			String tempString = FreebeeManager.byteArrayToＨexString(data);
 			// This drops two bytes (four hex characters) from each end of the reply and reads each
@@ -656,11 +656,9 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 			Log.i("watchVersion", watchVersion);
 			SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 			settings.edit().putString("watchVersionSp",watchVersion.trim()).commit();
-			freebeeManager.disconnectDevice();
-			Intent intent = new Intent( ConnectActivity.this, SyncTimeActivity.class);
-			intent.putExtra("fromRegister", fromRegister).putExtra("fromHelp1", fromHelp1);
-			startActivity(intent);
-			finish();
+			setPersonalData();
+		}else if(apiCode==FreebeeManager.api_set_settings){
+			goNext();
 		}
 	}
 

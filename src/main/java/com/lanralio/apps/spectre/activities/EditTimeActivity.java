@@ -659,6 +659,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                 intent.putExtras(xx);
                 Log.i("EditTimeActivity", "fromRegister");
                 startActivity(intent);
+                finish();
             }  else if (fromDFU1) {
                 Intent intent = new Intent(this, SyncTimeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

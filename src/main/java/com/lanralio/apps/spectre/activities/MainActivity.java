@@ -34,6 +34,8 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 
         // The menu and the dashboard read the user and device rows, which exist only after pairing.
         SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        // The launch mark: after a firmware update SyncTimeActivity returns here through it.
+        settings.edit().putInt("fromLuanchFlag", 1).commit();
         if (!settings.getBoolean("ISREGISTER", false)) {
             startActivity(new Intent(this, AccountActivity.class));
             finish();
@@ -70,8 +72,12 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
      */
     @Override
     public void clickMenu(int n) {
-        // A fresh fragment each time: a dashboard that was removed has lost the child fragment
-        // manager its pages are kept in.
+        // A dashboard already showing is kept: the menu's ShowActivityEvent syncs it. Otherwise a
+        // fresh fragment: a dashboard that was removed has lost the child fragment manager its
+        // pages are kept in.
+        if (n != 4 && getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ActivityFragment) {
+            return;
+        }
         Fragment fragment;
         if (n == 4) {
             HelpFragment helpFragment = new HelpFragment();

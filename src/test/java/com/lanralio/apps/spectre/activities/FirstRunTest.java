@@ -23,7 +23,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher on a fresh install, the profile form, pairing, and back to the launcher. */
+import java.time.LocalDate;
+import java.time.Period;
+
+/** Job 1: the launcher on a fresh install, the profile, pairing, the hands, back to the launcher. */
 public class FirstRunTest extends AppTestBase {
     private static final String MAC = "C4:BE:84:0A:1B:3D";
 
@@ -59,8 +62,8 @@ public class FirstRunTest extends AppTestBase {
     }
 
     @Test
-    public void firstRunMakesProfilePairsAndReturnsToMain() {
-        StandInWatch.install("FAC-W1", MAC);
+    public void firstRunMakesProfilePairsSetsHandsAndReturnsToMain() {
+        StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
         AccountActivity account = launchToAccount();
         fill(account, "181");
 
@@ -77,18 +80,27 @@ public class FirstRunTest extends AppTestBase {
         Intent connect = next(account, ConnectActivity.class);
         assertTrue(connect.getBooleanExtra("fromRegister", false));
         assertEquals(userId, connect.getLongExtra("userId", 0));
-        assertEquals(181, connect.getIntExtra("height", 0));
-        assertEquals(72, connect.getIntExtra("weight", 0));
-        assertEquals("15/06/1990", connect.getStringExtra("birthday"));
 
-        // a watch in firmware-update mode is stored without connecting
+        // pairing: the version is read, then the profile goes to the watch
         ConnectActivity pairing = Robolectric.buildActivity(ConnectActivity.class, connect).setup().get();
         ListView list = pairing.findViewById(R.id.listView);
         waitFor("the watch listed", 2000, () -> list.getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent sync = next(pairing, SyncTimeActivity.class);
-        assertTrue(sync.getBooleanExtra("fromRegister", false));
+        waitFor("the way on to the hands", 3000, () -> shadowOf(pairing).peekNextStartedActivity() != null);
+        int age = Period.between(LocalDate.of(1990, 6, 15), LocalDate.now()).getYears();
+        assertEquals("181 72 " + age, watch.profile());
         assertTrue(prefs().getBoolean("ISREGISTER", false));
+        Intent editIntent = next(pairing, EditTimeActivity.class);
+        assertTrue(editIntent.getBooleanExtra("fromRegister", false));
+
+        EditTimeActivity edit = Robolectric.buildActivity(EditTimeActivity.class, editIntent).setup().get();
+        waitFor("the hands to stop", 3000, watch::handsStopped);
+        edit.findViewById(R.id.buttonSet).performClick();
+        waitFor("SyncTimeActivity", 3000, () -> shadowOf(edit).peekNextStartedActivity() != null);
+        assertEquals("10:10:30", watch.handsTime());
+        assertTrue(edit.isFinishing());
+        Intent sync = next(edit, SyncTimeActivity.class);
+        assertTrue(sync.getBooleanExtra("fromRegister", false));
 
         SyncTimeActivity syncTime = Robolectric.buildActivity(SyncTimeActivity.class, sync).setup().get();
         waitFor("the way back to MainActivity", 13000, () -> shadowOf(syncTime).peekNextStartedActivity() != null);
@@ -110,11 +122,13 @@ public class FirstRunTest extends AppTestBase {
         assertFalse(account.isFinishing());
     }
 
-    /** After a firmware update the hands are set, and SyncTimeActivity must learn it came from DFU. */
+    /** After a firmware update the hands are set, then SyncTimeActivity returns to the launch. */
     @Test
-    public void handsSetAfterUpdateGoOnAsFromDfu() {
+    public void handsSetAfterUpdateReturnToMainWithTheSyncOnResumeBack() {
         registerUser("Ann", "0", MAC, "MEC-W1");
         StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
+        prefs().edit().putInt("NotificationFlag", 1).commit();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         Bundle extras = new Bundle();
         extras.putBoolean("fromDFU", true);
         EditTimeActivity edit = Robolectric.buildActivity(EditTimeActivity.class,
@@ -123,6 +137,13 @@ public class FirstRunTest extends AppTestBase {
 
         edit.findViewById(R.id.buttonSet).performClick();
         waitFor("SyncTimeActivity", 3000, () -> shadowOf(edit).peekNextStartedActivity() != null);
-        assertTrue(next(edit, SyncTimeActivity.class).getBooleanExtra("fromDFU", false));
+        Intent sync = next(edit, SyncTimeActivity.class);
+        assertTrue(sync.getBooleanExtra("fromDFU", false));
+        assertEquals(1, prefs().getInt("autoTimeSynFlagDFU", 0));
+
+        SyncTimeActivity syncTime = Robolectric.buildActivity(SyncTimeActivity.class, sync).setup().get();
+        waitFor("the way back to MainActivity", 13000, () -> shadowOf(syncTime).peekNextStartedActivity() != null);
+        next(syncTime, MainActivity.class);
+        assertEquals(0, prefs().getInt("autoTimeSynFlagDFU", 1));
     }
 }

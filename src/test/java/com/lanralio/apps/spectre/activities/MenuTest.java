@@ -3,6 +3,7 @@ package com.lanralio.apps.spectre.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 /** Jobs 6, 13 and 14: the side menu of a registered start and the screens it opens. */
 public class MenuTest extends AppTestBase {
@@ -73,6 +77,14 @@ public class MenuTest extends AppTestBase {
         assertEquals("15%", battery.getText().toString());
         ImageView icon = activity.findViewById(R.id.imageViewBattery);
         assertEquals(R.drawable.icon_battery_25, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        // Activity while the dashboard shows: the same dashboard syncs with the watch
+        Fragment dashboard = content();
+        assertNull(tap(R.id.textViewActivity));
+        String success = app.getString(R.string.time_sync_success);
+        waitFor("the dashboard's sync", 5000, () -> success.equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(dashboard, content());
+        assertTrue(dashboard.getView().isShown());
 
         assertEquals(".activities.EditTimeActivity", started(tap(R.id.textViewTimeSync)));
         assertEquals(".activities.NotificationActivity", started(tap(R.id.textViewNotifications)));
@@ -143,11 +155,13 @@ public class MenuTest extends AppTestBase {
         alarm.findViewById(R.id.buttonSat).performClick();
         TimePicker picker = alarm.findViewById(R.id.timePicker);
         picker.setHour(21);
-        picker.setMinute(5);
+        // a minute the clock doesn't show, which a picker's own minute can't pass for
+        int minute = (Calendar.getInstance().get(Calendar.MINUTE) + 30) % 60;
+        picker.setMinute(minute);
         ((Switch) alarm.findViewById(R.id.switch1)).setChecked(true);
         alarm.findViewById(R.id.buttonSet).performClick();
 
-        assertEquals("false true false false false true false 21:5 true true",
+        assertEquals("false true false false false true false 21:" + minute + " true true",
                 String.format("%b %b %b %b %b %b %b %d:%d %b %b", prefs().getBoolean("isMon", true),
                         prefs().getBoolean("isTue", false), prefs().getBoolean("isWed", true),
                         prefs().getBoolean("isThu", true), prefs().getBoolean("isFri", true),
@@ -161,5 +175,12 @@ public class MenuTest extends AppTestBase {
                         prefs().getBoolean("alarm_b", false)));
         assertEquals(1, events.count);
         assertTrue(alarm.isFinishing());
+
+        // reopened, the saved time shows; Set without a change keeps it
+        AlarmActivity again = Robolectric.buildActivity(AlarmActivity.class, tap(R.id.textViewAlarm)).setup().get();
+        TimePicker shown = again.findViewById(R.id.timePicker);
+        assertEquals("21:" + minute, shown.getHour() + ":" + shown.getMinute());
+        again.findViewById(R.id.buttonSet).performClick();
+        assertEquals("21:" + minute, prefs().getInt("hour", 0) + ":" + prefs().getInt("min", 0));
     }
 }

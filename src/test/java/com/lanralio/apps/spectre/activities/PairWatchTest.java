@@ -3,6 +3,8 @@ package com.lanralio.apps.spectre.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -56,10 +58,10 @@ public class PairWatchTest extends AppTestBase {
         assertEquals("MEC-W1", ((TextView) row.findViewById(R.id.textViewProductName)).getText().toString());
 
         list.performItemClick(row, 0, 0);
-        waitFor("SyncTimeActivity", 3000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor("EditTimeActivity", 3000, () -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SyncTimeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(EditTimeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(true, next.getBooleanExtra("fromRegister", false));
         assertEquals("SpectreX-V05B", prefs().getString("watchVersionSp", ""));
         assertEquals(MAC, prefs().getString("watchMacSp", ""));
@@ -74,6 +76,25 @@ public class PairWatchTest extends AppTestBase {
         assertEquals(userId + "", c.getString(2));
         c.close();
         db.close();
+    }
+
+    @Test
+    public void aWatchInUpdateModeIsStoredWithoutConnectingAndOffersTheUpdate() {
+        StandInWatch.install("FAC-W1", MAC);
+        ConnectActivity activity = startFromRegister(newUser());
+        ListView list = activity.findViewById(R.id.listView);
+        waitFor("the watch listed", 2000, () -> list.getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("MEC DFU", ((TextView) row.findViewById(R.id.textViewProductName)).getText().toString());
+        list.performItemClick(row, 0, 0);
+
+        assertEquals("DFU", prefs().getString("watchVersionSp", ""));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        assertEquals(0, shadowOf(device).getBluetoothGatts().size());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SyncTimeActivity.class.getName(), next.getComponent().getClassName());
+        SyncTimeActivity sync = Robolectric.buildActivity(SyncTimeActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.buttonDone).getVisibility());
     }
 
     @Test

@@ -1,14 +1,19 @@
 package com.lanralio.apps.spectre.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 
 import com.lanralio.apps.spectre.AppTestBase;
 import com.lanralio.apps.spectre.R;
@@ -18,9 +23,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 10: an enabled app's notification reaches the watch on the service's 7 s timer. */
+/** Job 10: a notification, a call or an SMS reaches the watch on the service's 7 s timer. */
 public class AlertsToWatchTest extends AppTestBase {
     private static final String MAC = "C4:BE:84:0A:1B:2C";
 
@@ -52,6 +58,38 @@ public class AlertsToWatchTest extends AppTestBase {
 
         // Gmail's switch is off: no SMS frame went before the notification frame.
         assertEquals(Collections.singletonList("notification"), watch.alerts());
+        service.destroy();
+    }
+
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent phoneState(String state) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
+    }
+
+    /** The manifest's receiver: a ringing call and an SMS go out over one link, call first. */
+    @Test
+    public void aRingingCallAndAnSmsOnALockedPhoneReachTheWatch() {
+        StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
+        registerUser("Ann", "km", MAC, "MEC-W1");
+        shadowOf(app.getSystemService(KeyguardManager.class)).setInRestrictedInputMode(true);
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
+        ServiceController<BLENotificationService> service = Robolectric.buildService(
+                BLENotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK));
+        assertFalse(BLENotificationService.haveCall);
+
+        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+        waitFor("both alerts on the watch", 10000, () -> watch.alerts().size() == 2);
+
+        assertEquals(Arrays.asList("call", "sms"), watch.alerts());
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
         service.destroy();
     }
 
