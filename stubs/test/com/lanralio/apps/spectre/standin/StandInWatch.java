@@ -61,8 +61,8 @@ public class StandInWatch {
     private final Map<Integer, int[]> days = new HashMap<>();
     private final List<String> alerts = new ArrayList<>();
     private boolean sgcodeReceived;
-    /** height, weight, age of the last 63 0A frame; null before one. */
-    private int[] profile;
+    /** "height weight age" of the last 63 0A frame; null before one. */
+    private String profile;
 
     private StandInWatch(String name, String mac) {
         this.mac = mac;
@@ -133,9 +133,7 @@ public class StandInWatch {
     public boolean sgcodeReceived() { return sgcodeReceived; }
 
     /** "height weight age" as the last profile frame gave them; null before one. */
-    public String profile() {
-        return profile == null ? null : profile[0] + " " + profile[1] + " " + profile[2];
-    }
+    public String profile() { return profile; }
 
     private void setClock(Calendar time) {
         clockOffset = time.getTimeInMillis() - System.currentTimeMillis();
@@ -213,7 +211,7 @@ public class StandInWatch {
                 stepGoal = u16(f, 2);
                 return ack(f);
             case 0x63:
-                profile = new int[]{f[3] & 0xFF, f[4] & 0xFF, f[7] & 0xFF};
+                profile = (f[3] & 0xFF) + " " + (f[4] & 0xFF) + " " + (f[7] & 0xFF);
                 return ack(f);
             case 0x67:
                 alerts.add("call");
