@@ -73,6 +73,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Idles the main looper until the given System.currentTimeMillis(), while timers run. */
+    protected void idleUntil(long time) {
+        waitFor("the time", time - System.currentTimeMillis() + 1000, () -> System.currentTimeMillis() >= time);
+    }
+
     /**
      * A registered install as the first-run flow leaves it: a spectre_user row linked to a
      * spectre_device row for the watch, and USERID, ISREGISTER, watchMacSp stored. Returns the

@@ -236,6 +236,8 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 			listRowArray.clear();
 			connectDeviceListAdapter.notifyDataSetChanged();
 			rescanButton.setVisibility(Button.GONE);
+			// A timer left from an earlier scan would end this one early.
+			if(scanTimer != null) scanTimer.cancel();
 			scanTimer = new Timer();
 			// The first run comes after 6 s, and stopScan cancels this timer, so the period never
 			// fires. Each scan lasts about 6 s.

@@ -89,6 +89,9 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
      */
     int supendCommand =0;
 
+    /** Runs stop_edit; interrupted in onDestroy. */
+    Thread stopEdit;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -138,10 +141,27 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
     @Override
     protected void onStop() {
         // Leaving the screen always drops the watch connection, so a return goes through
-        // retrieveDevice again.
+        // retrieveDevice again in onRestart.
         if(freebeeManager != null && freebeeManager.isConnect())
             freebeeManager.disconnectDevice();
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Set stays hidden until deviceReady shows it again.
+        setButton.setVisibility(View.INVISIBLE);
+        targetDev = getSharedPreferences("SPECTRE", 0).getString("watchMacSp", "");
+        freebeeManager.setCallback(this);
+        freebeeManager.retrieveDevice(targetDev);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A closed screen is not finished again by the timeout.
+        stopEdit.interrupt();
+        super.onDestroy();
     }
 
     /**
@@ -297,7 +317,8 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         initNumberPickerView();
 
         // Always started, so this screen closes after the timeout even while a write is pending.
-        new Thread( new stop_edit() ).start();
+        stopEdit = new Thread( new stop_edit() );
+        stopEdit.start();
     }
 
     private void initNumberPickerView(){
@@ -341,9 +362,9 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
 
 
             // Watch-face time first, then the phone's 24-hour time, each zero-padded to two ASCII
-            // digits. With 10:10:30 picked and a phone time of 14:05:09, this sends
-            // "Z10:10:30/14:05:09", 18 bytes.
-            String time_string = String.format("Z%02d:%02d:%02d/%02d:%02d:%02d",
+            // digits, in Locale.US so a locale with other digits does not change them. With
+            // 10:10:30 picked and a phone time of 14:05:09, this sends "Z10:10:30/14:05:09", 18 bytes.
+            String time_string = String.format(Locale.US, "Z%02d:%02d:%02d/%02d:%02d:%02d",
                     mHour,
                     mMin,
                     mSec,

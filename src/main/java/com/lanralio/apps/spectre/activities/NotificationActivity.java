@@ -130,6 +130,12 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -279,12 +285,14 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
                     String userDeviceId = cursor.getString(0);
                     // userDeviceId must be numeric, or Long.valueOf throws.
                     deviceId = Long.valueOf(userDeviceId);
+                    cursor.close();
 
                     // get deviceMac
                     cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{userDeviceId + ""});
                     cursor.moveToFirst();
 
                     deviceMac = cursor.getString(0);
+                    cursor.close();
                     // The callback must be set before retrieveDevice so deviceReady and noDevice
                     // reach this activity.
                     freebeeManager.setCallback(NotificationActivity.this);

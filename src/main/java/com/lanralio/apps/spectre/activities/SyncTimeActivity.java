@@ -723,6 +723,11 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
 
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
+        clockTimer.cancel();
+        // Like the back button, leaving this screen in any other way cancels a pending return to
+        // MainActivity.
+        flag_BTM1 = 0;
+        flag_BTM2 = 0;
         super.onDestroy();
     }
 

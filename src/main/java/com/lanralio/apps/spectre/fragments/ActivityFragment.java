@@ -426,9 +426,13 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 		                    cursor.moveToFirst();
 		                    String deviceIdString = cursor.getString(0);
 		                    deviceId = Long.valueOf(deviceIdString);
+		                    cursor.close();
 		                    cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{""+deviceIdString});
 	                        cursor.moveToFirst();
 	                        String deviceMac = cursor.getString(0);
+	                        cursor.close();
+	                        db.close();
+	                        dbhelper.close();
 	                        freebeeManager = FreebeeManager.getInstance(getActivity());
 	                        // Message 2 shows the spinner before connecting. The callback must be
 	                        // in place before retrieveDevice.
@@ -475,6 +479,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             // Units are read again so the labels match a unit changed elsewhere.
             int distanceUnit = Integer.valueOf(cursor2.getString(0));
       		//強迫收起
+      		cursor2.close();
       		dbhelper2.close();
       		db2.close();
         	if(distanceUnit==0){
@@ -499,6 +504,9 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     							Cursor cursor = db.rawQuery("select units from spectre_user where _id =?", new String[]{""+userId});
     				            cursor.moveToFirst();
     				            int unit = Integer.valueOf(cursor.getString(0));
+    				            cursor.close();
+    				            db.close();
+    				            dbhelper.close();
     					        // The stored distance is divided by 1000 to show km, so a goal in
     					        // km is multiplied by 1000. A goal of 5.0 km is compared with
     					        // 5000.
@@ -538,6 +546,9 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     							Cursor cursor = db.rawQuery("select units from spectre_user where _id =?", new String[]{""+userId});
     				            cursor.moveToFirst();
     				            int unit = Integer.valueOf(cursor.getString(0));
+    				            cursor.close();
+    				            db.close();
+    				            dbhelper.close();
     					        // The stored distance is converted to miles first, then divided by
     					        // the mile goal. 5000 gives 3.0, and against a 3.0 goal the ring
     					        // is 1.0.
@@ -1425,6 +1436,9 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             // Deletes one row per id found by the query above.
             db.delete("spectre_record", "_id="+idArray.get(k), null);
         }
+        cursor.close();
+        db.close();
+        dbhelper.close();
     }
 
 
@@ -1718,9 +1732,9 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     		awakenedsleep = FreebeeManager.byteArrayToInt(data,24,28);
     		if(awakenedsleep>=65530) awakenedsleep = 0;
 			// Stores sleep minus the device value, limited to the range 0..sleep. With sleep 400
-			// and a reading of 100, 300 is stored. A reading above sleep stores the full sleep
-			// value.
-			if(awakenedsleep>sleep) awakenedsleep = sleep;
+			// and a reading of 100, 300 is stored. A reading above sleep stores 0, as in
+			// saveAwakenedRecord.
+			if(awakenedsleep>sleep) awakenedsleep = 0;
 			else awakenedsleep = sleep-awakenedsleep;
     	}
 		
@@ -1772,8 +1786,8 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 		sleep = FreebeeManager.byteArrayToInt(data,4,8);
 		if(awakened>=65530) awakened = 0;
 		if(sleep>=65530) sleep = 0;
-		// This one differs from saveRecord: a reading above sleep stores 0 rather than the full
-		// sleep value. Otherwise sleep minus the reading is stored.
+		// As in saveRecord, a reading above sleep stores 0. Otherwise sleep minus the reading is
+		// stored.
 		if(awakened>sleep) awakened = 0;
 		else awakened = sleep-awakened;
 		
@@ -1882,6 +1896,9 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     		cal.set(Calendar.MILLISECOND, 0);
 	    	recordDate = cal.getTime();
     	}
+		cursor.close();
+		db.close();
+		dbhelper.close();
 	}
 	
 	
@@ -2021,9 +2038,13 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 	                    cursor.moveToFirst();
 	                    String deviceIdString = cursor.getString(0);
 	                    deviceId = Long.valueOf(deviceIdString);
+	                    cursor.close();
 	                    cursor = db.rawQuery("select deviceMac from spectre_device where _id =?", new String[]{""+deviceIdString});
                         cursor.moveToFirst();
                         String deviceMac = cursor.getString(0);
+                        cursor.close();
+                        db.close();
+                        dbhelper.close();
 	                    freebeeManager.setCallback(ActivityFragment.this);
 						freebeeManager.retrieveDevice(deviceMac);
            			}else{

@@ -109,6 +109,7 @@ public class MenuFragment extends Fragment {
 						Cursor        cursor = db.rawQuery("select userName from spectre_user where _id =?", new String[]{""+userId});
 						cursor.moveToFirst();
 						String userName = cursor.getString(0);
+						cursor.close();
 						db.close();
 						dbhelper.close();
 						textViewUserName.setText(userName);
@@ -226,10 +227,12 @@ public class MenuFragment extends Fragment {
 		cursor.moveToFirst();
 		String userDeviceId = cursor.getString(0);
 		String userName = cursor.getString(1);
+		cursor.close();
 		// This is a chained lookup: the user's userDeviceId selects the spectre_device row.
 		cursor = db.rawQuery("select deviceName from spectre_device where _id =?", new String[]{""+userDeviceId});
 		cursor.moveToFirst();
 		String watchversion = cursor.getString(0);
+		cursor.close();
 		db.close();
 		dbhelper.close();
 		textViewUserName.setText(userName);

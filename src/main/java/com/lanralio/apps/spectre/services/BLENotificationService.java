@@ -66,7 +66,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Polls every 7 seconds after a 7 second delay. Each start command adds another task to
-        // this same timer.
+        // this same timer, or to a new one while a send has the timer dropped.
+        if(timer == null) timer = new Timer(true);
         timer.schedule(new BLETimerTask(),7000,7000);
         isStart = true;
         // START_STICKY asks the system to recreate the service after it is killed.
@@ -113,14 +114,17 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
             // if not in front check BLE
             if(!isFront && !isSending){
                 // Once a send begins, the timer is cancelled and dropped, so no tick runs during
-                // the send. closeBLE schedules a new timer when the sequence ends.
+                // the send. closeBLE schedules a new timer when the sequence ends. A send that
+                // already ended (the link was in use, or no watch was found) keeps this timer.
                 if(haveCall || haveSMS || haveSNS){
                     isSending = true;
                     sendNotificationBLE();
                     // A cancelled Timer cannot take new tasks, which is why closeBLE builds a new
                     // one instead of reusing this one.
-                    timer.cancel();
-                    timer = null;
+                    if(isSending){
+                        timer.cancel();
+                        timer = null;
+                    }
                 }
             }else {
                 // When the app is in front or a send is in progress, events are dropped rather
@@ -152,7 +156,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         Cursor cursor = db.rawQuery("select "+ field[0] + " from " + TABLE_NAME + " where " + whereClause,new String[]{""+userId});
         cursor.moveToFirst();
 
-        String deviceIdString = cursor.getString(0);
+        // No saved user, or a user without a watch, gives device 0, which no row matches.
+        String deviceIdString = cursor.getCount() == 0 || cursor.isNull(0) ? "0" : cursor.getString(0);
         long deviceId = Long.valueOf(deviceIdString);
         cursor.close();
         TABLE_NAME = "spectre_device";
@@ -163,7 +168,8 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         cursor = db.rawQuery("select "+ field2[0] + " from " + TABLE_NAME + " where " + whereClause2,new String[]{""+deviceId});
         cursor.moveToFirst();
 
-        String deviceMac = cursor.getString(0);
+        // No device row gives an empty MAC, which retrieveDevice reports as noDevice.
+        String deviceMac = cursor.getCount() == 0 ? "" : cursor.getString(0);
 
         freebeeManager = FreebeeManager.getInstance(this);
 

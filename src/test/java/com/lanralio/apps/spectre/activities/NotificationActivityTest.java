@@ -1,6 +1,7 @@
 package com.lanralio.apps.spectre.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -16,8 +17,10 @@ import com.lanralio.apps.spectre.services.BLENotificationService;
 import com.lanralio.apps.spectre.services.NotificationMonitorService;
 import com.lanralio.apps.spectre.standin.StandInWatch;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotificationActivityTest extends AppTestBase {
@@ -66,10 +69,14 @@ public class NotificationActivityTest extends AppTestBase {
     public void openingTheScreenSetsTheWatchClock() {
         registerUser("Ann", "0", "C4:BE:84:0A:1B:5D", "MEC-W1");
         StandInWatch watch = StandInWatch.install("MEC-W1", "C4:BE:84:0A:1B:5D");
-        Robolectric.setupActivity(NotificationActivity.class);
+        ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class).setup();
         String success = app.getString(R.string.time_sync_success);
         waitFor("the success toast", 5000, () -> success.equals(ShadowToast.getTextOfLatestToast()));
         long apart = Math.abs(watch.clock().getTimeInMillis() - System.currentTimeMillis());
         assertTrue("watch clock " + apart + " ms off", apart < 3000);
+
+        // a closed screen takes no more sync events
+        screen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(screen.get()));
     }
 }

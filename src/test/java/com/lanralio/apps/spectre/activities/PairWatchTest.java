@@ -20,20 +20,21 @@ import com.lanralio.apps.spectre.utilities.MyDBHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: the first-run ConnectActivity scans, lists the watch and pairs the tapped one. */
 public class PairWatchTest extends AppTestBase {
     private static final String MAC = "C4:BE:84:0A:1B:2C";
 
     /** ConnectActivity as AccountActivity starts it after saving a profile. */
-    private ConnectActivity startFromRegister(long userId) {
+    private ActivityController<ConnectActivity> startFromRegister(long userId) {
         Intent intent = new Intent(app, ConnectActivity.class);
         intent.putExtra("fromRegister", true);
         intent.putExtra("userId", userId);
         intent.putExtra("height", 170);
         intent.putExtra("weight", 60);
         intent.putExtra("birthday", "01/01/1990");
-        return Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ConnectActivity.class, intent).setup();
     }
 
     private long newUser() {
@@ -50,7 +51,7 @@ public class PairWatchTest extends AppTestBase {
         StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
         watch.setVersion("SpectreX-V05B");
         long userId = newUser();
-        ConnectActivity activity = startFromRegister(userId);
+        ConnectActivity activity = startFromRegister(userId).get();
         ListView list = activity.findViewById(R.id.listView);
         waitFor("the scan to end", 9000, () -> list.getVisibility() == View.VISIBLE);
         assertEquals(1, list.getCount());
@@ -81,7 +82,7 @@ public class PairWatchTest extends AppTestBase {
     @Test
     public void aWatchInUpdateModeIsStoredWithoutConnectingAndOffersTheUpdate() {
         StandInWatch.install("FAC-W1", MAC);
-        ConnectActivity activity = startFromRegister(newUser());
+        ConnectActivity activity = startFromRegister(newUser()).get();
         ListView list = activity.findViewById(R.id.listView);
         waitFor("the watch listed", 2000, () -> list.getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
@@ -100,9 +101,23 @@ public class PairWatchTest extends AppTestBase {
     @Test
     public void withTheWatchOutOfRangeTheNoWatchPanelShows() {
         StandInWatch.install("MEC-W1", MAC).setInRange(false);
-        ConnectActivity activity = startFromRegister(newUser());
+        ConnectActivity activity = startFromRegister(newUser()).get();
         View noWatch = activity.findViewById(R.id.relativeLayoutNoWatch);
         waitFor("the no-watch panel", 9000, () -> noWatch.getVisibility() == View.VISIBLE);
         assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getCount());
+    }
+
+    /** Back from the Bluetooth settings mid-scan, the new scan runs its full 6 s. */
+    @Test
+    public void aResumeMidScanGivesTheNewScanItsFullTime() {
+        StandInWatch.install("MEC-W1", MAC);
+        ActivityController<ConnectActivity> screen = startFromRegister(newUser());
+        long start = System.currentTimeMillis();
+        View rescan = screen.get().findViewById(R.id.buttonRescan);
+        idleUntil(start + 3000);
+        screen.pause().resume();
+        idleUntil(start + 7500);
+        assertEquals(View.GONE, rescan.getVisibility());
+        waitFor("the new scan to end", 3000, () -> rescan.getVisibility() == View.VISIBLE);
     }
 }

@@ -14,10 +14,13 @@ import android.widget.NumberPicker;
 
 import com.lanralio.apps.spectre.AppTestBase;
 import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.managers.FreebeeManager;
 import com.lanralio.apps.spectre.standin.StandInWatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -69,6 +72,33 @@ public class SetHandsTest extends AppTestBase {
         assertEquals(false, watch.handsStopped());
         assertEquals(SyncTimeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void onAPhoneWithArabicDigitsTheTimeGoesInAsciiDigits() {
+        registerUser("Ann", "km", MAC, "MEC-W1");
+        StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
+        EditTimeActivity activity = open(watch, new Bundle());
+        activity.findViewById(R.id.buttonSet).performClick();
+        waitFor("SyncTimeActivity", 3000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("10:10:30", watch.handsTime());
+    }
+
+    /** As on a return from the Bluetooth settings: onStop dropped the link, Set waits for a new one. */
+    @Test
+    public void afterLeavingAndComingBackSetStillReachesTheWatch() {
+        registerUser("Ann", "km", MAC, "MEC-W1");
+        StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
+        ActivityController<EditTimeActivity> screen = Robolectric.buildActivity(EditTimeActivity.class,
+                new Intent(app, EditTimeActivity.class).putExtras(new Bundle())).setup();
+        waitFor("the hands to stop", 3000, watch::handsStopped);
+        screen.pause().stop().restart().start().resume();
+        View set = screen.get().findViewById(R.id.buttonSet);
+        waitFor("Set on a new link", 3000,
+                () -> set.getVisibility() == View.VISIBLE && FreebeeManager.getInstance(app).isConnect());
+        set.performClick();
+        waitFor("the hands' time on the watch", 3000, () -> watch.handsTime() != null);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.lanralio.apps.spectre.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 import com.lanralio.apps.spectre.AppTestBase;
@@ -14,6 +16,7 @@ import com.lanralio.apps.spectre.standin.StandInWatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +36,19 @@ public class TimeSyncTest extends AppTestBase {
 
         long apart = Math.abs(watch.clock().getTimeInMillis() - System.currentTimeMillis());
         assertTrue("watch clock " + apart + " ms off", apart < 3000);
+    }
+
+    /** Opened after the hands are set, Find watch leaves before the return to MainActivity. */
+    @Test
+    public void leavingByFindWatchCancelsTheReturnToMain() {
+        ActivityController<SyncTimeActivity> screen = Robolectric.buildActivity(SyncTimeActivity.class,
+                new Intent(app, SyncTimeActivity.class).putExtra("fromRegister", true)).setup();
+        screen.get().findViewById(R.id.buttonFinish).performClick();
+        assertEquals(ConnectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().stop().destroy();
+
+        idleUntil(System.currentTimeMillis() + 11000);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 
 import com.lanralio.apps.spectre.AppTestBase;
 import com.lanralio.apps.spectre.R;
+import com.lanralio.apps.spectre.managers.FreebeeManager;
 import com.lanralio.apps.spectre.standin.StandInWatch;
 
 import org.junit.Test;
@@ -90,6 +91,45 @@ public class AlertsToWatchTest extends AppTestBase {
         assertEquals(Arrays.asList("call", "sms"), watch.alerts());
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        service.destroy();
+    }
+
+    /**
+     * Polling goes on after ticks that could not send: the first before anyone registered, the
+     * second while another screen held the link. A start command during the third one's send is
+     * taken too.
+     */
+    @Test
+    public void pollingGoesOnAfterTicksThatCouldNotSend() throws Exception {
+        StandInWatch watch = StandInWatch.install("MEC-W1", MAC);
+        long start = System.currentTimeMillis();
+        ServiceController<BLENotificationService> service =
+                Robolectric.buildService(BLENotificationService.class).create().startCommand(0, 1);
+        broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+        idleUntil(start + 10500);
+
+        registerUser("Ann", "km", MAC, "MEC-W1");
+        FreebeeManager link = FreebeeManager.getInstance(app);
+        link.setCallback(new FreebeeManager.FreebeeManagerCallback() {
+            public void getDevice(BluetoothDevice device) {}
+            public void deviceReady() {}
+            public void noDevice() {}
+            public void readApi(int code, byte[] buffer) {}
+        });
+        link.retrieveDevice(MAC);
+        waitFor("the other screen's link", 2000, link::isConnect);
+        idleUntil(start + 17500);
+        link.disconnectDevice();
+
+        // the third tick's link waits on the main looper, which is not idled here
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        while (shadowOf(device).getBluetoothGatts().size() < 2) {
+            assertTrue("a third tick", System.currentTimeMillis() < start + 25000);
+            Thread.sleep(20);
+        }
+        service.startCommand(0, 2);
+        waitFor("the SMS on the watch", 3000, () -> !watch.alerts().isEmpty());
+        assertEquals(Collections.singletonList("sms"), watch.alerts());
         service.destroy();
     }
 
