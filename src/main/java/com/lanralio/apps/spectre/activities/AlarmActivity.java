@@ -26,8 +26,6 @@ import org.greenrobot.eventbus.EventBus;
 
 public class AlarmActivity extends AppCompatActivity implements FreebeeManager.FreebeeManagerCallback {
 
-    private static final String ACTION_BLUETOOTH_SETTINGS = "android.settings.BLUETOOTH_SETTINGS";
-
     FreebeeManager freebeeManager;
 
     Button buttonSun;
@@ -251,9 +249,7 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // Same action string as
-                                        // Settings.ACTION_BLUETOOTH_SETTINGS.
-                                        startActivity(new Intent(ACTION_BLUETOOTH_SETTINGS));
+                                        startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                                     }
                                 })
                         .setNegativeButton(getText(R.string.cancel), null)

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -43,7 +44,6 @@ import java.util.TimerTask;
 
 public class ConnectActivity extends AppCompatActivity implements FreebeeManager.FreebeeManagerCallback{
 
-	private static final String ACTION_BLUETOOTH_SETTINGS = "android.settings.BLUETOOTH_SETTINGS";
 	ImageView imageViewOrangeCoil;
 	ImageView imageViewWhiteCoil;
 	RelativeLayout relativeLayoutNoWatch;
@@ -93,7 +93,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 									public void onClick(
 											DialogInterface dialog, int which) {
 										startActivity(new Intent(
-												ACTION_BLUETOOTH_SETTINGS));
+												Settings.ACTION_BLUETOOTH_SETTINGS));
 									}
 								})
 						.setNegativeButton(getText(R.string.cancel),

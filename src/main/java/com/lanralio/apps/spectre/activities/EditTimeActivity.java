@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
@@ -39,8 +40,6 @@ import java.util.Locale;
  * for SyncTimeActivity once the watch answers the set-time write.
  */
 public class EditTimeActivity extends AppCompatActivity implements FreebeeManager.FreebeeManagerCallback{
-    private static final String ACTION_BLUETOOTH_SETTINGS = "android.settings.BLUETOOTH_SETTINGS";
-
     ImageButton backButton;
     Button setButton;
 
@@ -115,8 +114,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent enableBtIntent = new Intent(ACTION_BLUETOOTH_SETTINGS);
-                            startActivity(enableBtIntent);
+                            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                         }
                     })
                     .setNegativeButton(getText(R.string.cancel), null)

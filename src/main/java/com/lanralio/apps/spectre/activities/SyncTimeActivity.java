@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -43,10 +44,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 public class SyncTimeActivity extends AppCompatActivity implements FreebeeManager.FreebeeManagerCallback {
-    /**
-     * This is the same action string as Settings.ACTION_BLUETOOTH_SETTINGS.
-     */
-    private static final String ACTION_BLUETOOTH_SETTINGS = "android.settings.BLUETOOTH_SETTINGS";
     public static boolean needLoadData = false;
     Boolean from_EditTime = false;
     Boolean from_Help = false;
@@ -606,7 +603,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
                         .setPositiveButton(getText(R.string.confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                startActivity(new Intent(ACTION_BLUETOOTH_SETTINGS));
+                                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                             }
                         })
                         .setNegativeButton(getText(R.string.cancel), null)

@@ -3,6 +3,7 @@ package com.lanralio.apps.spectre.services;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
 /**
@@ -10,8 +11,6 @@ import android.telephony.TelephonyManager;
  * watch.
  */
 public class CallSmsReceiver extends BroadcastReceiver {
-
-    static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -29,7 +28,7 @@ public class CallSmsReceiver extends BroadcastReceiver {
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
                 BLENotificationService.bLENotificationService.receiveCall();
             }
-        } else if (SMS_RECEIVED.equals(intent.getAction())) {
+        } else if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
             BLENotificationService.bLENotificationService.receiveSMS();
         }
     }
