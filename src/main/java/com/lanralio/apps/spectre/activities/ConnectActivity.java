@@ -643,7 +643,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 		// The version reply is stored and followed by the profile (setPersonalData); the reply to
 		// the profile leads on to setting the hands (goNext). Any other api code is ignored.
 		if(apiCode==FreebeeManager.api_check_ver){
-			String tempString = FreebeeManager.byteArrayToＨexString(data);
+			String tempString = FreebeeManager.byteArrayToHexString(data);
 			// This drops two bytes (four hex characters) from each end of the reply and reads each
 			// remaining pair as one character code. For example, "12343132CDEF" keeps "3132",
 			// which becomes "12".

@@ -623,13 +623,13 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
     @Override
     public void readApi(int code, byte[] buffer) {
         // Any reply dismisses the spinner through message 2, before the state check below.
-        Log.i("readApi", code + " " + FreebeeManager.byteArrayToＨexString(buffer));
+        Log.i("readApi", code + " " + FreebeeManager.byteArrayToHexString(buffer));
 
         Message msg = new Message();
         msg.what = 2;
         loadingHandler.sendMessage(msg);
 
-        Log.i("readApi", code + " " + FreebeeManager.byteArrayToＨexString(buffer));
+        Log.i("readApi", code + " " + FreebeeManager.byteArrayToHexString(buffer));
 
         for(int i=0; i<buffer.length; i++)
             Log.i("readApi " + i + " ", String.format("%2X", buffer[i]));

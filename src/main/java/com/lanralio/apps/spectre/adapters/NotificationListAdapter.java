@@ -66,7 +66,7 @@ public class NotificationListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public void unrigster() {
+    public void unregister() {
         // Nothing to undo: the adapter registers no listener, each switch writes its own key.
     }
 }

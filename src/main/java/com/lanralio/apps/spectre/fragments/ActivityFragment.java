@@ -1489,9 +1489,9 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 
 	@Override
 	public void readApi(int apiCode, byte[] data) {
-        Log.i("readApi",apiCode+" "+FreebeeManager.byteArrayToＨexString(data));
+        Log.i("readApi",apiCode+" "+FreebeeManager.byteArrayToHexString(data));
         if(apiCode==FreebeeManager.api_check_ver){
-	        String verString = FreebeeManager.byteArrayToＨexString(data);
+	        String verString = FreebeeManager.byteArrayToHexString(data);
 	        // Drops the first four and the last four hex characters, two bytes at each end. Only
 	        // the bytes in between are read as text.
 	        verString = verString.substring(4, verString.length()-4);

@@ -467,6 +467,6 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
 
     @Override
     public void readApi(int apiCode, byte[] data) {
-        Log.i("readApi",""+apiCode+" "+FreebeeManager.byteArrayToＨexString(data));
+        Log.i("readApi",""+apiCode+" "+FreebeeManager.byteArrayToHexString(data));
     }
 }

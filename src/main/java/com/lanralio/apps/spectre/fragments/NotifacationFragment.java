@@ -90,7 +90,7 @@ public class NotifacationFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		// The adapter is created in each onCreateView, so it is released here with its view.
-		notificationListAdapter.unrigster();
+		notificationListAdapter.unregister();
 		super.onDestroyView();
 	}
 

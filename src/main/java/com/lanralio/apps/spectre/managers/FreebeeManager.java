@@ -219,7 +219,7 @@ public class FreebeeManager {
     }
 
     /** Two upper-case hex digits per byte. */
-    public static String byteArrayToＨexString(byte[] b) {
+    public static String byteArrayToHexString(byte[] b) {
         StringBuilder hex = new StringBuilder();
         for (byte value : b) {
             hex.append(String.format("%02X", value & 0xFF));
@@ -229,6 +229,6 @@ public class FreebeeManager {
 
     /** The number in hex digits start..end-1 of the frame's hex text: 4..8 are bytes 2 and 3. */
     public static int byteArrayToInt(byte[] data, int start, int end) {
-        return Integer.parseInt(byteArrayToＨexString(data).substring(start, end), 16);
+        return Integer.parseInt(byteArrayToHexString(data).substring(start, end), 16);
     }
 }

@@ -20,7 +20,7 @@ public class FreebeeManagerTest extends AppTestBase {
         assertArrayEquals(new byte[]{0x65, 0x04, 0x27, 0x10, (byte) 0xA0, 0x5A},
                 FreebeeManager.hexStringToByteArray("65042710a05A"));
         byte[] record = FreebeeManager.hexStringToByteArray("D30D2710000000C8000001E0003C5A");
-        assertEquals("D30D2710000000C8000001E0003C5A", FreebeeManager.byteArrayToＨexString(record));
+        assertEquals("D30D2710000000C8000001E0003C5A", FreebeeManager.byteArrayToHexString(record));
         assertEquals(10000, FreebeeManager.byteArrayToInt(record, 4, 8));
         assertEquals(200, FreebeeManager.byteArrayToInt(record, 12, 16));
         assertEquals(480, FreebeeManager.byteArrayToInt(record, 20, 24));
