@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -55,7 +56,7 @@ public abstract class AppTestBase {
     }
 
     protected SharedPreferences prefs() {
-        return app.getSharedPreferences("SPECTRE", 0);
+        return app.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
     }
 
     /** Idles the main looper until the condition holds; fails after timeoutMs of real time. */

@@ -69,7 +69,7 @@ public class AccountActivity extends AppCompatActivity {
             values.put("birth", birthday);
             MyDBHelper dbhelper = new MyDBHelper(AccountActivity.this);
             SQLiteDatabase db = dbhelper.getWritableDatabase();
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             if (userId != 0) {
                 db.update("spectre_user", values, "_id=?", new String[]{userId + ""});
             } else {
@@ -111,7 +111,7 @@ public class AccountActivity extends AppCompatActivity {
         saveButton = (Button) findViewById(R.id.buttonSave);
         saveButton.setOnClickListener(saveClickListener);
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         MyDBHelper dbhelper = new MyDBHelper(this);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select _id,userName,units,height,weight,birth from spectre_user where _id =?",

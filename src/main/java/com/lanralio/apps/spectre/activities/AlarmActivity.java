@@ -176,8 +176,7 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
         @Override
         public void onClick(View view) {
 
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
 
             // commit() writes synchronously, so the new values are stored before AlarmEvent is
             // posted and subscribers reading these preferences see them. The "alarm" key is always
@@ -226,7 +225,7 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
 
 
         setContentView(R.layout.activity_alarm);
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         // Set to 1 whenever the screen opens, even if the user leaves without saving.
         settings.edit().putInt("autoTimeSynFlag",1).commit();
         initLayout();
@@ -322,7 +321,7 @@ public class AlarmActivity extends AppCompatActivity implements FreebeeManager.F
         buttonSat.setOnClickListener(dayClickListener);
         switchRepeat=(Switch)findViewById(R.id.switch1);
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         isMon = settings.getBoolean("isMon", false);
         isTue = settings.getBoolean("isTue", false);
         isWed = settings.getBoolean("isWed", false);

@@ -150,7 +150,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         super.onRestart();
         // Set stays hidden until deviceReady shows it again.
         setButton.setVisibility(View.INVISIBLE);
-        targetDev = getSharedPreferences("SPECTRE", 0).getString("watchMacSp", "");
+        targetDev = getSharedPreferences("SPECTRE", MODE_PRIVATE).getString("watchMacSp", "");
         freebeeManager.setCallback(this);
         freebeeManager.retrieveDevice(targetDev);
     }
@@ -169,7 +169,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
 
         // Written with commit() so the flags are stored synchronously before the connection
         // starts. readApi writes the same pair again.
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         settings.edit().putInt("autoTimeSynFlag", 1).commit();
         settings.edit().putInt("autoTimeSynFlag2", 1).commit();
 
@@ -283,7 +283,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         {
             Log.i("ku", "should be here");
             setButton.setVisibility(View.INVISIBLE);
-            SharedPreferences settings1 = getSharedPreferences("SPECTRE",0);
+            SharedPreferences settings1 = getSharedPreferences("SPECTRE",MODE_PRIVATE);
             settings1.getLong("USERID", 0);
             String deviceMac = "";
             deviceMac = settings1.getString("watchMacSp","");
@@ -603,7 +603,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             supendCommand=0;
 
             Intent intent = new Intent(this, SyncTimeActivity.class);
-            SharedPreferences settings1 = getSharedPreferences("SPECTRE",0);
+            SharedPreferences settings1 = getSharedPreferences("SPECTRE",MODE_PRIVATE);
             settings1.edit().putInt("autoTimeSynFlagDFU", 1).commit();
             startActivity(intent);
             finish();
@@ -645,7 +645,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             boolean fromDFU1 = extras.getBoolean("fromDFU", false);
             boolean fromSupend =extras.getBoolean("fromSupend",false);
 
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putInt("autoTimeSynFlag", 1).commit();
             settings.edit().putInt("autoTimeSynFlag2", 1).commit();
             // The check on supendCommand keeps the suspend path from being rescheduled once its
@@ -683,7 +683,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                 Intent intent = new Intent(this, SyncTimeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("fromDFU", true);
-                SharedPreferences settings1 = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings1 = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                 settings1.edit().putInt("autoTimeSynFlagDFU", 1).commit();
                 Log.i("EditTimeActivity", "fromDFU");
                 startActivity(intent);

@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
         super.onCreate(savedInstanceState);
 
         // The menu and the dashboard read the user and device rows, which exist only after pairing.
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         // The launch mark: after a firmware update SyncTimeActivity returns here through it.
         settings.edit().putInt("fromLuanchFlag", 1).commit();
         if (!settings.getBoolean("ISREGISTER", false)) {

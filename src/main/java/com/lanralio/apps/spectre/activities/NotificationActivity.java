@@ -81,7 +81,7 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
 
         listView.setOnItemClickListener(notificationClickListener);
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         userId = settings.getLong("USERID", 0);
 
         freebeeManager = FreebeeManager.getInstance(this);
@@ -105,7 +105,7 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
     protected void onResume() {
         super.onResume();
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         // Set to 1 by the menu button just before finishing, so the next resume that reads it
         // skips one sync.
         autoTimeSynFlag = settings.getInt("autoTimeSynFlag", 0);
@@ -116,7 +116,7 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
         // Each flag suppresses exactly one sync and is cleared here, so the following resume syncs
         // again.
         if (NotificationFlag == 1) {
-            SharedPreferences settings_new = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings_new = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings_new.edit().putInt("NotificationFlag", 0).commit();
         } else {
             if (autoTimeSynFlag == 0) {
@@ -139,7 +139,7 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
     View.OnClickListener menuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putInt("autoTimeSynFlag", 1).commit();
 
             NotificationActivity.this.finish();

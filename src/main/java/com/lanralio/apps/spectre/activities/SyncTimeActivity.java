@@ -85,7 +85,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
         public void onClick(View view) {
 
             // Both sync flags are stored before closing, the same way as on the back path.
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putInt("autoTimeSynFlag", 1).commit();
             settings.edit().putInt("autoTimeSynFlag2", 1).commit();
             finish();
@@ -113,7 +113,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
 
         setContentView(R.layout.activity_sync_time);
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         userId = settings.getLong("USERID", 0);
         settings.edit().putInt("autoTimeSynFlag", 1).commit();
 
@@ -204,7 +204,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
         // This replaces editClickListener set above, because a view keeps only one click listener.
         // The done button opens DfuActivity.
         doneButton.setOnClickListener(updateClickListener);
-        SharedPreferences settingsSp = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settingsSp = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         String watchVersionSp = settingsSp.getString("watchVersionSp", "");
         textViewDevVersion.setText(watchVersionSp);
 
@@ -255,7 +255,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
             backtomenu2 = new Thread(new stop_circle2());
             backtomenu2.start();
             flag_BTM2 = 1;
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putInt("autoTimeSynFlag", 1).commit();
         } else if (from_Help1) {
             doneButton.setVisibility(View.INVISIBLE);
@@ -268,7 +268,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
             backtomenu2 = new Thread(new stop_circle2());
             backtomenu2.start();
             flag_BTM2 = 1;
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putInt("autoTimeSynFlag", 1).commit();
         } else if (fromRegister) {
             doneButton.setVisibility(View.INVISIBLE);
@@ -281,11 +281,11 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
             backtomenu2 = new Thread(new stop_circle2());
             backtomenu2.start();
             flag_BTM2 = 1;
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putInt("autoTimeSynFlag", 1).commit();
         } else if (fromDFU) {
 
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putInt("autoTimeSynFlag", 1).commit();
             settings.edit().putInt("autoTimeSynFlagDFU", 1).commit();
             int fromLuanchFlag = settings.getInt("fromLuanchFlag", 0);
@@ -380,7 +380,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
             if (flag_BTM2 == 1) {
                 flag_BTM2 = 0;
             }
-            SharedPreferences settings2 = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings2 = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings2.edit().putInt("autoTimeSynFlag", 1).commit();
             settings2.edit().putInt("autoTimeSynFlag2", 1).commit();
             Intent intent = new Intent(SyncTimeActivity.this, EditTimeActivity.class);
@@ -414,7 +414,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
                     backtomenu1 = new Thread(new stop_circle());
                     backtomenu1.start();
                     flag_BTM1 = 1;
-                    SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                    SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                     settings.edit().putInt("autoTimeSynFlag", 1).commit();
                     settings.edit().putInt("autoTimeSynFlag2", 1).commit();
                 }
@@ -558,7 +558,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
                         if (!isFinishing()) {
                             loadingDialog.show();
                         }
-                        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                         String deviceMac = settings.getString("watchMacSp", "");
                         freebeeManager.setCallback(SyncTimeActivity.this);
                         freebeeManager.retrieveDevice(deviceMac);
@@ -734,7 +734,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
         public void run() {
 
             try {
-                SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+                SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
                 settings.edit().putInt("autoTimeSynFlag", 1).commit();
                 settings.edit().putInt("autoTimeSynFlag2", 1).commit();
                 settings.edit().putInt("autoTimeSynFlag3", 1).commit();
@@ -772,7 +772,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
         @Override
         public void run() {
 
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             settings.edit().putInt("autoTimeSynFlag", 1).commit();
             settings.edit().putInt("autoTimeSynFlag2", 1).commit();
             settings.edit().putInt("autoTimeSynFlag3", 1).commit();

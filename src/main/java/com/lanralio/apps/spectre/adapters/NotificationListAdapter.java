@@ -27,7 +27,7 @@ public class NotificationListAdapter extends BaseAdapter {
 
     public NotificationListAdapter(Context context) {
         this.context = context;
-        this.settings = context.getSharedPreferences("SPECTRE", 0);
+        this.settings = context.getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -153,7 +153,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             minuteValues3Mile[i] = ""+(i+1)*0.5;
         }
         
-        SharedPreferences settings2 = getActivity().getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings2 = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         userId = settings2.getLong("USERID", 0);
        
         //距離單位
@@ -191,7 +191,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     	today = cal.getTime();
     	
         //get user config
-    	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
         userId = settings.getLong("USERID", 0);
         
         //檢查資料庫,刪除今天的資料
@@ -398,7 +398,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 							stepGoal = mNumberTmpStorage;
 							textViewStepGoal.setText(minuteValues[stepGoal]);
 	        				
-							SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+							SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 					    	settings.edit().putInt("STEPGOAL", stepGoal).commit();
 					    	
 							// getDBRecord2 reads the step column because pageIndex must be 0 for
@@ -491,7 +491,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     						public void onClick(DialogInterface dialog, int which) {
     							runDGoal = mNumberTmpStorage3;
     							textViewRunGoalD.setText(minuteValues3[runDGoal]+"km");
-    							SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+    							SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
     					    	settings.edit().putInt("RUNDGOAL", runDGoal).commit();
     					    	
     							getDBRecord();
@@ -533,7 +533,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     						public void onClick(DialogInterface dialog, int which) {
     							runDGoal = mNumberTmpStorage3;
     							textViewRunGoalD.setText(minuteValues3Mile[runDGoal]+"mile");
-    							SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+    							SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
     					    	settings.edit().putInt("RUNDGOAL", runDGoal).commit();
     					    	
     							getDBRecord();
@@ -594,7 +594,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 						public void onClick(DialogInterface dialog, int which) {
 							runMGoal = mNumberTmpStorage4;
 							textViewRunGoalM.setText(""+minuteValues4Plus[runMGoal]);
-							SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+							SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 					    	settings.edit().putInt("RUNMGOAL", runMGoal).commit();
 					    	
 					        getDBRecord();
@@ -644,7 +644,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 						public void onClick(DialogInterface dialog, int which) {
 							caloriesGoal = mNumberTmpStorage2;
 							textViewCaloriesGoal.setText(minuteValues2[caloriesGoal]);
-							SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+							SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 					    	settings.edit().putInt("CALORIESGOAL", caloriesGoal).commit();
 					    	
 							getDBRecord();
@@ -729,7 +729,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 		         //強迫收起
 		         dbhelper2.close();
 		         db2.close();
-	         SharedPreferences settings2 = getActivity().getSharedPreferences("SPECTRE", 0);
+	         SharedPreferences settings2 = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 	         // This goal is read from settings again, with onCreateView's default index of 9 ("5.0").
 	         int runDGoal2 = settings2.getInt("RUNDGOAL", 9);
 	        if(distanceUnit ==0){
@@ -820,7 +820,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             	int caloriesCount = getDBRecord();
             	int caloriesCountTotal = getDBRecord2();
             	CaloriesFragment caloriesFragment = (CaloriesFragment) mAdapter.getCaloriesFragment();
-            	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+            	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             	caloriesGoal = settings.getInt("CALORIESGOAL", 4);
             	textViewCaloriesGoal.setText(minuteValues2[caloriesGoal]);
         		if(pickTimeIndex==0){
@@ -950,7 +950,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             case 2://calories
             	int caloriesCount = getDBRecord();
             	int caloriesCountTotal = getDBRecord2();
-            	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+            	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             	caloriesGoal = settings.getInt("CALORIESGOAL", 4);
             	textViewCaloriesGoal.setText(minuteValues2[caloriesGoal]);
             	
@@ -1029,7 +1029,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             case 2://calories
             	getDBRecord();
             	int caloriesCountTotal = getDBRecord2();
-            	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+            	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             	caloriesGoal = settings.getInt("CALORIESGOAL", 4);
             	textViewCaloriesGoal.setText(minuteValues2[caloriesGoal]);
             	CaloriesFragment caloriesFragment = (CaloriesFragment) mAdapter.getCaloriesFragment();
@@ -1110,7 +1110,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             	getDBRecord();
             	int caloriesCountTotal = getDBRecord2();
             	CaloriesFragment caloriesFragment = (CaloriesFragment) mAdapter.getCaloriesFragment();
-            	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+            	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
             	caloriesGoal = settings.getInt("CALORIESGOAL", 4);
             	textViewCaloriesGoal.setText(minuteValues2[caloriesGoal]);
             	caloriesFragment.setRingView(caloriesCountTotal /(Float.valueOf(minuteValues2[caloriesGoal])*30));
@@ -1319,7 +1319,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 	public void onResume() {
 		super.onResume();
 
-        SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 		int autoTimeSynFlag = settings.getInt("autoTimeSynFlag", 0);
 		int autoTimeSynFlag2 = settings.getInt("autoTimeSynFlag2", 0);
 		int autoTimeSynFlag3 = settings.getInt("autoTimeSynFlag3", 0);
@@ -1502,7 +1502,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
             }
 	        String watchVersion = value.toString().trim();
 	        Log.i("watchVersion", watchVersion);
-			SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 			settings.edit().putString("watchversion", watchVersion.trim()).commit();
 	        getBattery();
         }else if(apiCode==FreebeeManager.api_set_time){
@@ -1511,7 +1511,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
         }else if(apiCode==FreebeeManager.api_get_battery){
         	// The level is stored as a plain int under BATTERY in the SPECTRE settings.
         	int battery = FreebeeManager.byteArrayToInt(data,6,8);
-			SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 			settings.edit().putInt("BATTERY", battery).commit();
 			// Posted after the battery level is saved so that other screens can read BATTERY
 			// again.
@@ -2129,7 +2129,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     	cal.set(Calendar.SECOND, 0);
     	cal.set(Calendar.MILLISECOND, 0);
     	today = cal.getTime();
-    	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", 0);
+    	SharedPreferences settings = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
 		int autoTimeSynFlag = settings.getInt("autoTimeSynFlag", 0);
 		int autoTimeSynFlag2 = settings.getInt("autoTimeSynFlag2", 0);
     	// Both branches start a connection only when both auto flags are 0; isFirst ends up false

@@ -1,5 +1,6 @@
 package com.lanralio.apps.spectre.fragments;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -26,7 +27,7 @@ public class HelpPageFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_help_page, container, false);
-		String watchVersion = getActivity().getSharedPreferences("SPECTRE", 0).getString("watchversion", "-");
+		String watchVersion = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE).getString("watchversion", "-");
 		TextView textViewHelp = (TextView) view.findViewById(R.id.textViewHelp);
 		textViewHelp.setText(getString(getArguments().getInt("textId"), watchVersion));
 		// The notifications page is light: HelpFragment shows its title in dark grey there.

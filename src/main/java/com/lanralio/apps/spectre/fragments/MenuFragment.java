@@ -293,7 +293,7 @@ public class MenuFragment extends Fragment {
 
 		// Runtime permissions apply from API 23. NotificationFlag is set to 1 before the request.
 		// NotifacationFragment uses the same request code, 100.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int writePermission = ActivityCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (writePermission != PackageManager.PERMISSION_GRANTED)

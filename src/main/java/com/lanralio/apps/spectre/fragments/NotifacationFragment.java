@@ -68,7 +68,7 @@ public class NotifacationFragment extends Fragment {
 		listView.setAdapter(notificationListAdapter);
 		listView.setOnItemClickListener(notificationClickListener);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int readPhoneStatePermission = ActivityCompat.checkSelfPermission(getContext(),
 					Manifest.permission.READ_PHONE_STATE);
 			int readSMSPermission = ActivityCompat.checkSelfPermission(getContext(),

@@ -145,7 +145,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         MyDBHelper dbhelper = new MyDBHelper(this);
         SQLiteDatabase db = dbhelper.getReadableDatabase();
 
-        SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+        SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
         // Falls back to 0 when no user id was saved.
         long userId = settings.getLong("USERID",0);
 

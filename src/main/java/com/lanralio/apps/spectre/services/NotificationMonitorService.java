@@ -44,38 +44,38 @@ public class NotificationMonitorService extends NotificationListenerService {
         // Each app is forwarded only when its setting in the "SPECTRE" preferences is true. A
         // missing setting counts as off.
         if (sbn.getPackageName().equals(LINEPKGNAME)) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             boolean status = settings.getBoolean(getString(R.string.notification_line), false);
             if(status) {
                 BLENotificationService.bLENotificationService.receiveNotification();
             }
         }else if(sbn.getPackageName().equals(EMAILPKGNAME) || sbn.getPackageName().equals(GEMAILPKGNAME)){
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             boolean status = settings.getBoolean(getString(R.string.notification_gmail), false);
             if(status) {
                 BLENotificationService.bLENotificationService.receiveSMS();
             }
         }else if(sbn.getPackageName().equals(WECHATPKGNAME)){
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             boolean status = settings.getBoolean(getString(R.string.notification_wechat), false);
             if(status) {
                 BLENotificationService.bLENotificationService.receiveNotification();
             }
         }else if(sbn.getPackageName().equals(SKYPEPKGNAME)){
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             boolean status = settings.getBoolean(getString(R.string.notification_skype), false);
             if(status) {
                 BLENotificationService.bLENotificationService.receiveNotification();
 
             }
         }else if(sbn.getPackageName().equals(FACEBOOKPKGNAME) || sbn.getPackageName().equals(FACEBOOKMSGPKGNAME)){
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             boolean status = settings.getBoolean(getString(R.string.notification_facebook), false);
             if(status) {
                 BLENotificationService.bLENotificationService.receiveNotification();
             }
         }else if(sbn.getPackageName().equals(WHATSAPPPKGNAME)){
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             boolean status = settings.getBoolean(getString(R.string.notification_whatsapp), false);
             if(status) {
                 BLENotificationService.bLENotificationService.receiveNotification();

@@ -48,7 +48,7 @@ public class DfuActivity extends AppCompatActivity {
         // service's notification (its intent carries the address), follows the running update.
         if (savedInstanceState == null
                 && !getIntent().hasExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS)) {
-            SharedPreferences settings = getSharedPreferences("SPECTRE", 0);
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
             String watchMacSp = settings.getString("watchMacSp", "");
             new DfuServiceInitiator(watchMacSp)
                     .setZip(R.raw.firmware_placeholder)
