@@ -149,7 +149,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 		@Override
 		public void onClick(View arg0) {
 			Intent intent = new Intent(
-					com.lanralio.apps.spectre.activities.ConnectActivity.this,
+					ConnectActivity.this,
 					SyncTimeActivity.class);
 			startActivity(intent);
 			finish();
@@ -339,7 +339,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 				}
 
 				MyDBHelper dbhelper = new MyDBHelper(
-						com.lanralio.apps.spectre.activities.ConnectActivity.this);
+						ConnectActivity.this);
 				SQLiteDatabase db = dbhelper.getWritableDatabase();
 
 
@@ -419,7 +419,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 						loadingDialog.dismiss();
 					}
 					loadingDialog = new ProgressDialog(
-							com.lanralio.apps.spectre.activities.ConnectActivity.this);
+							ConnectActivity.this);
 					loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					loadingDialog.setMessage(getString(R.string.loading));
 					loadingDialog.setIndeterminate(true);
@@ -447,7 +447,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 						listRowArray.clear();
 						connectDeviceListAdapter.notifyDataSetChanged();
 						new AlertDialog.Builder(
-								com.lanralio.apps.spectre.activities.ConnectActivity.this)
+								ConnectActivity.this)
 								.setTitle(getText(R.string.notice))
 								.setMessage(R.string.no_device_find)
 								.setPositiveButton(getText(R.string.confirm),
@@ -478,7 +478,7 @@ public class ConnectActivity extends AppCompatActivity implements FreebeeManager
 						checkingDialog.dismiss();
 					}
 					checkingDialog = new ProgressDialog(
-							com.lanralio.apps.spectre.activities.ConnectActivity.this);
+							ConnectActivity.this);
 					checkingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					checkingDialog.setMessage(getString(R.string.push_button)+"...60s");
 					checkingDialog.setIndeterminate(true);

@@ -253,8 +253,6 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
 
 
 
-        Calendar.getInstance();
-
         // Defaults shown and sent as the watch time until the user picks other values. The hour
         // stays within the picker's 1..12 range.
         mHour = 10;
@@ -264,8 +262,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         mSec = 30;
         textViewSec.setText("" + mSec);
 
-        Bundle extras1 = getIntent().getExtras();
-        boolean fromDFU = extras1.getBoolean("fromDFU", false);
+        boolean fromDFU = extras.getBoolean("fromDFU", false);
 
         freebeeManager =FreebeeManager.getInstance(this);
         freebeeManager.setCallback(this);
@@ -283,10 +280,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         {
             Log.i("ku", "should be here");
             setButton.setVisibility(View.INVISIBLE);
-            SharedPreferences settings1 = getSharedPreferences("SPECTRE",MODE_PRIVATE);
-            settings1.getLong("USERID", 0);
-            String deviceMac = "";
-            deviceMac = settings1.getString("watchMacSp","");
+            String deviceMac = settings.getString("watchMacSp","");
             Log.i("EditTimeActivity",deviceMac);
             targetDev=deviceMac;
             // After DFU the reconnect is delayed 4 s by dfu_edit instead of being called at once.
@@ -304,11 +298,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         backButton = (ImageButton) findViewById(R.id.imageButtonBack);
         backButton.setOnClickListener(backClickListener);
 
-        Bundle bundle = getIntent().getExtras();
-        bundle.getBoolean("fromHelp", false);
-        bundle.getBoolean("fromRegister", false);
-        boolean fromDFU1 = bundle.getBoolean("fromDFU", false);
-        if(fromDFU1){
+        if(fromDFU){
             backButton.setVisibility(View.INVISIBLE);
         }
 
@@ -600,7 +590,6 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             freebeeManager.writeApi(FreebeeManager.api_set_sgcode, FreebeeManager.hexStringToByteArray(chStoping));
 
             supendCommand=0;
-            supendCommand=0;
 
             Intent intent = new Intent(this, SyncTimeActivity.class);
             SharedPreferences settings1 = getSharedPreferences("SPECTRE",MODE_PRIVATE);
@@ -683,8 +672,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                 Intent intent = new Intent(this, SyncTimeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("fromDFU", true);
-                SharedPreferences settings1 = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-                settings1.edit().putInt("autoTimeSynFlagDFU", 1).commit();
+                settings.edit().putInt("autoTimeSynFlagDFU", 1).commit();
                 Log.i("EditTimeActivity", "fromDFU");
                 startActivity(intent);
                 finish();

@@ -116,8 +116,7 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
         // Each flag suppresses exactly one sync and is cleared here, so the following resume syncs
         // again.
         if (NotificationFlag == 1) {
-            SharedPreferences settings_new = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-            settings_new.edit().putInt("NotificationFlag", 0).commit();
+            settings.edit().putInt("NotificationFlag", 0).commit();
         } else {
             if (autoTimeSynFlag == 0) {
                 // Delivered to onEvent, which starts the sync on the main thread via message 3.

@@ -129,12 +129,6 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
         }
         Log.i("autoTimeSynFlagDFU", autoTimeSynFlagDFU + " ");
 
-        if (autoTimeSynFlagDFU == 0) {
-            if (fromRegister || from_Help || from_Help1 || fromDFU) {
-
-            } else {
-            }
-        }
         // Runtime permissions exist only from API 23 (M). On older versions they are granted at
         // install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -1462,7 +1462,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 	 		// (0x2710) that gives 105+39+16 = 160 = 0xa0, so the packet is "65042710a05A". The
 	 		// largest goal, 65000, still fits in four hex digits.
 	 		String command = "6504"+String.format("%04x", stepGoalInt)
-	 				+String.format("%02x", (105+((int)stepGoalInt/256)+((int)stepGoalInt%256))%256)+"5A";
+	 				+String.format("%02x", (105+(stepGoalInt/256)+(stepGoalInt%256))%256)+"5A";
 	 		freebeeManager.writeApi(FreebeeManager.api_set_step_goal,FreebeeManager.hexStringToByteArray(command));
 		}else{
 	 		Calendar c = Calendar.getInstance();
@@ -1616,7 +1616,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     	// get sleep record
     	Cursor cursor = db.rawQuery("select AVG("+columName+") from spectre_record where recordDate >=? and "+columName+" >0", 
         	new String[]{getDateTimeString(startDate)});
-  		String dbStreing = "select AVG("+columName+") from spectre_record where recordDate >= "+getDateTimeString(startDate).toString();
+  		String dbStreing = "select AVG("+columName+") from spectre_record where recordDate >= "+getDateTimeString(startDate);
   		Log.d("devlog dbQ: ",dbStreing);
   		if(cursor.getCount()>0){
   			cursor.moveToFirst();
@@ -1659,7 +1659,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     	// 取選取欄位的日平均
     	Cursor cursor = db.rawQuery("select AVG("+columName+") from spectre_record where recordDate >=? and "+columName+" >0", 
             	new String[]{getDateTimeString(startDate)});
-      		String dbStreing = "select AVG("+columName+") from spectre_record where recordDate >= "+getDateTimeString(startDate).toString();
+      		String dbStreing = "select AVG("+columName+") from spectre_record where recordDate >= "+getDateTimeString(startDate);
       		Log.d("devlog dbQ: ",dbStreing);
       		if(cursor.getCount()>0){
       			cursor.moveToFirst();
@@ -1700,7 +1700,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
     	// 取選取欄位的總和
     	Cursor cursor = db.rawQuery("select SUM("+columName+") from spectre_record where recordDate >=? and "+columName+" >0", 
             	new String[]{getDateTimeString(startDate)});
-        String dbStreing = "select SUM("+columName+") from spectre_record where recordDate >= "+getDateTimeString(startDate).toString() +" and "+columName+" >0";
+        String dbStreing = "select SUM("+columName+") from spectre_record where recordDate >= "+getDateTimeString(startDate) +" and "+columName+" >0";
         Log.d("devlog dbQ2: ",dbStreing);
       		
       		if(cursor.getCount()>0){

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -81,8 +80,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
         btnMenu.setOnClickListener(menuClickListener);
 
         mViewPager = (ViewPager)view.findViewById(R.id.viewpager);
-        android.support.v4.app.FragmentManager fm = getChildFragmentManager();
-        mAdapter = new HelpPageAdapter(fm);
+        mAdapter = new HelpPageAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mAdapter);
         mViewPager.addOnPageChangeListener(pageChangeListener);
 
@@ -165,10 +163,9 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {
-                SharedPreferences settings2 = getActivity().getSharedPreferences("SPECTRE", Context.MODE_PRIVATE);
                 // The flag is written before the runtime request with request code 100, so it is
                 // set even if the user later denies.
-                settings2.edit().putInt("NotificationFlag", 1).commit();
+                settings.edit().putInt("NotificationFlag", 1).commit();
                 requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         100);
@@ -366,7 +363,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
     {
         public void onClick(View v)
         {
-            final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            final Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.contact_email_europe)});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
@@ -379,7 +376,7 @@ public class HelpFragment extends Fragment implements FreebeeManager.FreebeeMana
                 // With no app able to handle the intent, a toast is shown instead of the exception
                 // escaping.
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 Toast.makeText(getActivity(), getString(R.string.cant_send_email), Toast.LENGTH_SHORT).show();
             }
         }

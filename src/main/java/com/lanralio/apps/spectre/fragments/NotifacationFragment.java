@@ -29,8 +29,7 @@ public class NotifacationFragment extends Fragment {
 	NotificationListAdapter notificationListAdapter;
 
 	public static NotifacationFragment newInstance() {
-		NotifacationFragment fragment = new NotifacationFragment();
-		return fragment;
+		return new NotifacationFragment();
 	}
 
 	public NotifacationFragment() {

@@ -18,8 +18,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import static com.lanralio.apps.spectre.utilities.DBConstants.DEVICE_MAC;
+import static com.lanralio.apps.spectre.utilities.DBConstants.DEVICE_TABLE_NAME;
 import static com.lanralio.apps.spectre.utilities.DBConstants.ID;
 import static com.lanralio.apps.spectre.utilities.DBConstants.USER_DEVICE_ID;
+import static com.lanralio.apps.spectre.utilities.DBConstants.USER_TABLE_NAME;
 
 /**
  * Background service that keeps flags for a pending call, SMS and app notification. On a timer it
@@ -149,23 +151,16 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         // Falls back to 0 when no user id was saved.
         long userId = settings.getLong("USERID",0);
 
-        String TABLE_NAME = "spectre_user";
-        String[] field = new String[] {USER_DEVICE_ID};
         String whereClause = ID + " =?";
         // userDeviceId is stored as TEXT, so it is parsed to a long below.
-        Cursor cursor = db.rawQuery("select "+ field[0] + " from " + TABLE_NAME + " where " + whereClause,new String[]{""+userId});
+        Cursor cursor = db.rawQuery("select "+ USER_DEVICE_ID + " from " + USER_TABLE_NAME + " where " + whereClause,new String[]{""+userId});
         cursor.moveToFirst();
 
         // No saved user, or a user without a watch, gives device 0, which no row matches.
         String deviceIdString = cursor.getCount() == 0 || cursor.isNull(0) ? "0" : cursor.getString(0);
         long deviceId = Long.valueOf(deviceIdString);
         cursor.close();
-        TABLE_NAME = "spectre_device";
-        String[] field2= new String[] {DEVICE_MAC};
-
-        String whereClause2 = ID + " =?";
-
-        cursor = db.rawQuery("select "+ field2[0] + " from " + TABLE_NAME + " where " + whereClause2,new String[]{""+deviceId});
+        cursor = db.rawQuery("select "+ DEVICE_MAC + " from " + DEVICE_TABLE_NAME + " where " + whereClause,new String[]{""+deviceId});
         cursor.moveToFirst();
 
         // No device row gives an empty MAC, which retrieveDevice reports as noDevice.
@@ -288,7 +283,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
         String command = "67" + "04" + "00"+"1E"+"89"+"5A";
 
 
-        freebeeManager.writeApi(freebeeManager.api_set_call,freebeeManager.hexStringToByteArray(command));
+        freebeeManager.writeApi(FreebeeManager.api_set_call,FreebeeManager.hexStringToByteArray(command));
 
         Log.i("Call coming ", command);
     }
@@ -296,7 +291,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     private void setSMSBLE(){
         String command = "68" + "04" + "00"+"1E"+"8A"+"5A";
 
-        freebeeManager.writeApi(freebeeManager.api_set_sms,freebeeManager.hexStringToByteArray(command));
+        freebeeManager.writeApi(FreebeeManager.api_set_sms,FreebeeManager.hexStringToByteArray(command));
 
         Log.i("SMS coming ", command);
     }
@@ -304,7 +299,7 @@ public class BLENotificationService extends Service implements FreebeeManager.Fr
     private void setSNSBLE(){
         String command = "6B" + "04" + "00"+"1E"+"8D"+"5A";
 
-        freebeeManager.writeApi(freebeeManager.api_set_sns,freebeeManager.hexStringToByteArray(command));
+        freebeeManager.writeApi(FreebeeManager.api_set_sns,FreebeeManager.hexStringToByteArray(command));
 
         Log.i("SNS coming ", command);
     }

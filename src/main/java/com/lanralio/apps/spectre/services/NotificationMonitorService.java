@@ -32,8 +32,7 @@ public class NotificationMonitorService extends NotificationListenerService {
 
         // Starts the forwarding service on demand if it has not had a start command yet.
         if(!BLENotificationService.isStart){
-            final Intent intent0 = new Intent(this, BLENotificationService.class);
-            startService(intent0);
+            startService(new Intent(this, BLENotificationService.class));
         }
 
         // the service may not have been created yet
