@@ -550,7 +550,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         }
     };
 
-    Handler uikHandler = new Handler() {
+    Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what)
@@ -576,7 +576,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         bluetoothFailcount = 0;
         Message msg = new Message();
         msg.what = 1;
-        uikHandler.sendMessage(msg);
+        uiHandler.sendMessage(msg);
 
         Message msg1 = new Message();
         msg1.what = 2;
@@ -585,9 +585,9 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
         // Reached only on the reconnect started by supend_Thread after the set-time reply.
         if(supendCommand==1)
         {
-            String chStoping  = "736731323334";
+            String command  = "736731323334";
             Log.i("fa","sgcode");
-            freebeeManager.writeApi(FreebeeManager.api_set_sgcode, FreebeeManager.hexStringToByteArray(chStoping));
+            freebeeManager.writeApi(FreebeeManager.api_set_sgcode, FreebeeManager.hexStringToByteArray(command));
 
             supendCommand=0;
 
@@ -604,9 +604,9 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
 
     @Override
     public void noDevice() {
-        Message msg1 = new Message();
-        msg1.what = 3;
-        loadingHandler.sendMessage(msg1);
+        Message msg = new Message();
+        msg.what = 3;
+        loadingHandler.sendMessage(msg);
     }
 
     @Override
@@ -631,7 +631,7 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             boolean fromHelp = extras.getBoolean("fromHelp", false);
             boolean fromRegister = extras.getBoolean("fromRegister", false);
             boolean fromHelp1 = extras.getBoolean("fromHelp1", false);
-            boolean fromDFU1 = extras.getBoolean("fromDFU", false);
+            boolean fromDFU = extras.getBoolean("fromDFU", false);
             boolean fromSupend =extras.getBoolean("fromSupend",false);
 
             SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
@@ -643,18 +643,18 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
                 new Thread( new supend_Thread() ).start();
             }else if (fromHelp) {
                 Intent intent = new Intent(this, SyncTimeActivity.class);
-                Bundle xx = new Bundle();
-                xx.putBoolean("fromHelp", true);
-                intent.putExtras(xx);
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("fromHelp", true);
+                intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Log.i("EditTimeActivity", "fromHelp");
                 startActivity(intent);
                 finish();
             } else if (fromHelp1) {
                 Intent intent = new Intent(this, SyncTimeActivity.class);
-                Bundle xx = new Bundle();
-                xx.putBoolean("fromHelp1", true);
-                intent.putExtras(xx);
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("fromHelp1", true);
+                intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Log.i("EditTimeActivity", "fromHelp1");
                 startActivity(intent);
@@ -662,13 +662,13 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             } else if (fromRegister) {
                 Intent intent = new Intent(this, SyncTimeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                Bundle xx = new Bundle();
-                xx.putBoolean("fromRegister", true);
-                intent.putExtras(xx);
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("fromRegister", true);
+                intent.putExtras(bundle);
                 Log.i("EditTimeActivity", "fromRegister");
                 startActivity(intent);
                 finish();
-            }  else if (fromDFU1) {
+            }  else if (fromDFU) {
                 Intent intent = new Intent(this, SyncTimeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("fromDFU", true);
@@ -679,9 +679,9 @@ public class EditTimeActivity extends AppCompatActivity implements FreebeeManage
             } else {
                 // Default route passes fromHelp = true, the same extras as the fromHelp branch.
                 Intent intent = new Intent(this, SyncTimeActivity.class);
-                Bundle xx = new Bundle();
-                xx.putBoolean("fromHelp", true);
-                intent.putExtras(xx);
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("fromHelp", true);
+                intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Log.i("EditTimeActivity", "fromHelp");
                 startActivity(intent);

@@ -87,10 +87,10 @@ public class NotificationActivity extends AppCompatActivity implements FreebeeMa
         freebeeManager = FreebeeManager.getInstance(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck1 = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
-            int permissionCheck2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS);
+            int readPhoneStatePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+            int readSMSPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS);
 
-            if (permissionCheck1 != PackageManager.PERMISSION_GRANTED || permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
+            if (readPhoneStatePermission != PackageManager.PERMISSION_GRANTED || readSMSPermission != PackageManager.PERMISSION_GRANTED) {
                 // The permission dialog pauses and resumes this activity; this flag makes that
                 // resume skip the time sync once.
                 settings.edit().putInt("NotificationFlag", 1).commit();

@@ -132,14 +132,14 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
         // Runtime permissions exist only from API 23 (M). On older versions they are granted at
         // install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permission = ActivityCompat.checkSelfPermission(this,
+            int locationPermission = ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
-            int permission2 = ActivityCompat.checkSelfPermission(this,
+            int storagePermission = ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             //若沒取得權限
-            if (permission != PackageManager.PERMISSION_GRANTED
-                    || permission2 != PackageManager.PERMISSION_GRANTED) {
+            if (locationPermission != PackageManager.PERMISSION_GRANTED
+                    || storagePermission != PackageManager.PERMISSION_GRANTED) {
                 requirePermission();
             }
         }
@@ -374,9 +374,9 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
             if (flag_BTM2 == 1) {
                 flag_BTM2 = 0;
             }
-            SharedPreferences settings2 = getSharedPreferences("SPECTRE", MODE_PRIVATE);
-            settings2.edit().putInt("autoTimeSynFlag", 1).commit();
-            settings2.edit().putInt("autoTimeSynFlag2", 1).commit();
+            SharedPreferences settings = getSharedPreferences("SPECTRE", MODE_PRIVATE);
+            settings.edit().putInt("autoTimeSynFlag", 1).commit();
+            settings.edit().putInt("autoTimeSynFlag2", 1).commit();
             Intent intent = new Intent(SyncTimeActivity.this, EditTimeActivity.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("fromHelp", from_Help);
@@ -796,7 +796,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
     }
 
     @Subscribe
-    public void onEvent(MenuFragment.ShowActivityEvent eventId) {
+    public void onEvent(MenuFragment.ShowActivityEvent event) {
         Log.i("SynTimeActivity", "should be start");
         // Both branches do the same thing: clear needLoadData and ask ringHandler to connect and
         // set the time.
@@ -819,7 +819,7 @@ public class SyncTimeActivity extends AppCompatActivity implements FreebeeManage
     }
 
     @Subscribe
-    public void onEvent(SynTimeActivityEvent eventId) {
+    public void onEvent(SynTimeActivityEvent event) {
 
         if (isFirst) {
 

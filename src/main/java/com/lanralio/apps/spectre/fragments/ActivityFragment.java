@@ -2101,7 +2101,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 
 	
 	@Subscribe
-	public void onEvent(MainActivity.ResumeEvent eventId) { // EventBus
+	public void onEvent(MainActivity.ResumeEvent event) { // EventBus
 		// Keeps today at the current midnight after the app returns, so the range queries and the
 		// sync walk follow a date change.
 		today = new Date(); 
@@ -2115,7 +2115,7 @@ public class ActivityFragment extends Fragment implements FreebeeManager.Freebee
 	}
 	
 	@Subscribe
-	public void onEvent(MenuFragment.ShowActivityEvent eventId) { // EventBus
+	public void onEvent(MenuFragment.ShowActivityEvent event) { // EventBus
 		// A manual or automatic sync must not be treated as a step-goal write left over from a
 		// cancelled dialog.
 		isSetStepGoal = false;

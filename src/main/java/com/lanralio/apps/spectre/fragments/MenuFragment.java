@@ -231,7 +231,7 @@ public class MenuFragment extends Fragment {
 		// This is a chained lookup: the user's userDeviceId selects the spectre_device row.
 		cursor = db.rawQuery("select deviceName from spectre_device where _id =?", new String[]{""+userDeviceId});
 		cursor.moveToFirst();
-		String watchversion = cursor.getString(0);
+		String deviceName = cursor.getString(0);
 		cursor.close();
 		db.close();
 		dbhelper.close();
@@ -320,7 +320,7 @@ public class MenuFragment extends Fragment {
 	 * uiHandler with what = 1, matching its only handled case.
 	 */
 	@Subscribe
-	 public void onEvent(ActivityFragment.BatteryEvent eventId) {
+	 public void onEvent(ActivityFragment.BatteryEvent event) {
 		Message message = new Message();
 		message.what = 1;
 		uiHandler.sendMessage(message);
