@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.time.Period;
 
-/** Job 1: the launcher on a fresh install, the profile, pairing, the hands, back to the launcher. */
+/** The launcher on a fresh install, the profile, pairing, the hands, back to the launcher. */
 public class FirstRunTest extends AppTestBase {
     private static final String MAC = "C4:BE:84:0A:1B:3D";
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Jobs 6, 13 and 14: the side menu of a registered start and the screens it opens. */
+/** The side menu of a registered start and the screens it opens. */
 public class MenuTest extends AppTestBase {
     private static final String MAC = "C4:BE:84:0A:1B:4E";
 

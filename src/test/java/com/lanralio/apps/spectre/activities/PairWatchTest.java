@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the first-run ConnectActivity scans, lists the watch and pairs the tapped one. */
+/** The first-run ConnectActivity scans, lists the watch and pairs the tapped one. */
 public class PairWatchTest extends AppTestBase {
     private static final String MAC = "C4:BE:84:0A:1B:2C";
 

@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Job 7: EditTimeActivity stops the hands, then Set sends the hands' time with the phone's. */
+/** EditTimeActivity stops the hands, then Set sends the hands' time with the phone's. */
 public class SetHandsTest extends AppTestBase {
     private static final String MAC = "C4:BE:84:0A:1B:2C";
 

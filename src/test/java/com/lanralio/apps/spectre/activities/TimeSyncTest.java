@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: SyncTimeActivity's refresh sets the watch's clock to the phone's. */
+/** SyncTimeActivity's refresh sets the watch's clock to the phone's. */
 public class TimeSyncTest extends AppTestBase {
     private static final String MAC = "C4:BE:84:0A:1B:2C";
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 10: a notification, a call or an SMS reaches the watch on the service's 7 s timer. */
+/** A notification, a call or an SMS reaches the watch on the service's 7 s timer. */
 public class AlertsToWatchTest extends AppTestBase {
     private static final String MAC = "C4:BE:84:0A:1B:2C";
 

@@ -27,7 +27,7 @@ public class DfuActivityTest extends AppTestBase {
 
     private static final String MAC = "C4:7C:8D:6A:01:02";
 
-    /** Job 12 from the Sync screen's Update button: package sent, progress shown, then the hands. */
+    /** From the Sync screen's Update button: package sent, progress shown, then the hands. */
     @Test
     public void updateFromSyncScreenShowsProgressThenOpensEditTime() {
         ActivityController<DfuActivity> dfu = openFromSyncScreen();
